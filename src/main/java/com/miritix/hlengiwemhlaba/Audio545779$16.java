@@ -1,0 +1,30 @@
+package com.miritix.hlengiwemhlaba;
+
+/**
+ * Stream metadata callback for one audio item.
+ */
+final class Audio545779$16 implements StreamMetadataLoader.LoaderListener
+{
+    final Audio545779 audio;
+    final AudioItem item;
+
+    Audio545779$16(Audio545779 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFailure(String message, int code)
+    {
+        // Only codes -3 and -1 keep the message; other failures are ignored.
+        if ((code == -3) || (code == -1))
+            this.audio.lastBadHtml = message;
+    }
+
+    @Override
+    public final void onLoaded(StreamMetadata metadata)
+    {
+        Audio545779.access$3300(this.audio, this.item, metadata);
+    }
+}

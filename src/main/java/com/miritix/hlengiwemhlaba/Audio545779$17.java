@@ -1,0 +1,45 @@
+package com.miritix.hlengiwemhlaba;
+
+/**
+ * Track info callback; it replaces the loading dialog with the info dialog for the item.
+ */
+final class Audio545779$17 implements TrackInfoCallback
+{
+    final Audio545779 audio;
+    final AudioItem item;
+
+    Audio545779$17(Audio545779 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    {
+        // The progress dialog is removed before the info dialog is shown.
+        this.audio.removeDialog(3);
+        Audio545779.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // A null result still shows the dialog, with empty artist, album and year.
+        if (trackInfo != null)
+        {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio545779.access$5100(this.audio);
+        // Set before showDialog so the dialog builds with the new fields.
+        this.audio.showingTrackInfo = true;
+        Audio545779.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.miritix.hlengiwemhlaba;
+
+/**
+ * Runnable that shows the info dialog with only the item's title and description, leaving the
+ * other fields empty.
+ */
+final class Audio545779$18 implements Runnable
+{
+    final Audio545779 audio;
+    final AudioItem item;
+
+    Audio545779$18(Audio545779 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Clears the progress dialog first so it never stays under the info dialog.
+        this.audio.removeDialog(3);
+        Audio545779.access$5300(this.audio);
+        Audio545779.access$5500(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio545779.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.miritix.hlengiwemhlaba;
+
+import android.widget.Toast;
+
+/**
+ * Runnable used when track info cannot be loaded; it closes the loading dialog and shows a long
+ * toast.
+ */
+final class Audio545779$19 implements Runnable
+{
+    final Audio545779 audio;
+
+    Audio545779$19(Audio545779 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

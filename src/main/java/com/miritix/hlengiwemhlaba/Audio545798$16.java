@@ -1,0 +1,32 @@
+package com.miritix.hlengiwemhlaba;
+
+/**
+ * Metadata listener bound to one activity and item; it forwards a successful result to the track
+ * info display.
+ */
+final class Audio545798$16
+  implements MetadataFetchTask.LoaderListener
+{
+  final Audio545798 activity;
+  final AudioItem item;
+
+  Audio545798$16(Audio545798 paramAudio545798, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio545798;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onMetadataLoaded(StreamMetadata paramStreamMetadata)
+  {
+    this.activity.showTrackInfo(this.item, paramStreamMetadata);
+  }
+
+  @Override
+  public final void onLoadError(String paramString, int paramInt)
+  {
+    // For error codes -3 and -1, the payload is kept in lastBadHtml; other codes are ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.activity.lastBadHtml = paramString;
+  }
+}

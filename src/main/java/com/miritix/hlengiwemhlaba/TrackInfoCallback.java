@@ -1,0 +1,42 @@
+package com.miritix.hlengiwemhlaba;
+
+/**
+ * For showing track info
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+	final AudioItem item;
+	final Audio545803 owner;
+
+	TrackInfoCallback(final Audio545803 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Dialog 3 is closed before dialog 2 opens with the details; a null trackInfo still shows
+		// the dialog, with blank artist, album and year.
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		// Set before showDialog so that preparing the dialog sees the flag.
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.miritix.hlengiwemhlaba;
+
+/**
+ * Shows the track-info dialog with only the item's own title and description when the lookup gives
+ * no answer.
+ */
+final class TrackInfoFallback implements Runnable
+{
+    final Audio545788      audio;
+    final AudioItem  item;
+
+    TrackInfoFallback(Audio545788 s, AudioItem ai)
+    {
+        this.audio = s;
+        this.item = ai;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+
+        audio.cancelTrackInfoTimeout();
+        
+        // Unlike the load callback, the dialog is prepared before the fields are set.
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        
+        audio.updateTrackInfoText();
+        
+        audio.showingTrackInfo = true;
+        
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,50 @@
+package com.miritix.hlengiwemhlaba;
+
+/**
+ * Fills the track-info fields for item once lookup returns and shows dialog 2 in place of dialog
+ * 3.
+ */
+final class TrackInfoLoadCallback implements TrackInfoCallback
+{
+    final Audio545788      audio;
+    final AudioItem  item;
+
+    TrackInfoLoadCallback(Audio545788 s, AudioItem ai)
+    {
+        this.audio = s;
+        this.item = ai;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    {
+        audio.removeDialog(3);
+        
+        // The timeout is cancelled first so the fallback cannot also fire and show the dialog
+        // twice.
+        audio.cancelTrackInfoTimeout();
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null)
+        {
+		audio.trackInfoArtist = trackInfo.artist;
+		audio.trackInfoAlbum = trackInfo.album;
+		audio.trackInfoYear = trackInfo.year;
+		}
+        else
+        {
+        		// A null result still shows the dialog, with blank artist, album and year.
+        		audio.trackInfoArtist = "";
+        		audio.trackInfoAlbum = "";
+        		audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        
+        audio.updateTrackInfoText();
+        
+        audio.showingTrackInfo = true;
+        
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.miritix.hlengiwemhlaba;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user track info could not be loaded.
+ */
+final class UnableToLoadTrackInfoToast implements Runnable
+{
+    final Audio545788      audio;
+
+    UnableToLoadTrackInfoToast(Audio545788 s)
+    {
+        this.audio = s;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
