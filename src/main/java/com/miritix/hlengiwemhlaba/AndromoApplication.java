@@ -17,7 +17,7 @@ import app.rate.prompt.RatePrompt;
  * and sets up the rate prompt state on each process start.
  */
 public class AndromoApplication extends AirBopApplication {
-    public static ForegroundListener foregroundListener;
+    public static ForegroundListener foregroundListener = AndromoApplication::notifyForegroundChanged;
     private static Context appContext;
     private static Resources resources;
     /**

@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
 
         // Parse attributes...
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Flag bit 1 means width-driven and bit 2 means height-driven; a value of 3 sets both.
         widthDriven = ((a.getInt(0, 0) & 1) == 1);
         heightDriven = ((a.getInt(0, 0) & 2) == 2);
