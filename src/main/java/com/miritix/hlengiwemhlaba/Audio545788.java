@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -567,7 +569,8 @@ public class Audio545788 extends AndromoActivity
             final DialogInterface.OnCancelListener cancelListener) {
         // The same listener is given to both dialog buttons. It tells them apart by the which
         // value.
-        new android.support.v7.app.c.a_2(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -1105,7 +1108,7 @@ public class Audio545788 extends AndromoActivity
     private void showRefreshAction() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1115,7 +1118,7 @@ public class Audio545788 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1483,7 +1486,7 @@ public class Audio545788 extends AndromoActivity
                                 currentPlaylist.playlistId);
                     }
                     playOnCacheDownload.putExtra("com.miritix.hlengiwemhlaba.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio545788_PlaylistManager.getPrefix());
+                            Audio545788_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playOnCacheDownload.putExtra("com.miritix.hlengiwemhlaba.extra.TITLE", title);
                     }
@@ -1645,6 +1648,10 @@ public class Audio545788 extends AndromoActivity
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
+        final ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
@@ -1751,18 +1758,18 @@ public class Audio545788 extends AndromoActivity
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // The dialog's own OK or cancel clears showingTrackInfo. Otherwise a recreated
             // activity would show it again.
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int button) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(final DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             break;
         case DIALOG_GET_INFO: {
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2254,7 +2261,7 @@ public class Audio545788 extends AndromoActivity
         // On return to the activity, an expanded playlist that was never saved is expanded again.
         // A saved one is reloaded if older than 24 hours.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             final PlaylistStatus status = Audio545788_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
