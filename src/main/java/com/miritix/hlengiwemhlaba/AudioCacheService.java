@@ -425,7 +425,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 					final Intent errorIntent = new Intent();
 					errorIntent.setAction("com.miritix.hlengiwemhlaba.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.miritix.hlengiwemhlaba.extra.FILE", errorMessage);
+					errorIntent.putExtra("com.miritix.hlengiwemhlaba.extra.ERROR_MESSAGE", errorMessage);
+					errorIntent.putExtra("com.miritix.hlengiwemhlaba.extra.FILE", key);
 					broadcastManager.sendBroadcast(errorIntent);
 				}
 				else
@@ -1080,10 +1081,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 		// adding another foreground count.
 		if (isPending(key))
 			return true;
-		// Every call that gets past the pending check raises activeDownloads by one and goes
-		// foreground, including calls that end as already cached or offline; only receiver
-		// callbacks for pending or current-file keys lower the count again.
-		startForegroundWith(getNotificationBuilder().setContentText("").build());
 		if (cache != null && key != null && key.length() > 0) {
 			// Check to see if we already have it.
 			if (!overwrite && cache.isCached(key)) {
@@ -1096,10 +1093,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 					return true;
 				}
 			}
-			// Enqueueing needs a connection; offline, the method falls through to return false
-			// while the foreground start above has already counted one active download that no
-			// receiver will finish.
+			// Enqueueing needs a connection; offline, the method falls through to return false.
 			if (NetworkUtils.isOnline()) {
+				// Only a started download goes foreground; the receiver callbacks lower the count again.
+				startForegroundWith(getNotificationBuilder().setContentText("").build());
 				cache.setState(key, CacheItem.CacheState.QUEUED);
 				File dir = new File(cache.getDirectory());
 				dir.mkdirs();
