@@ -48,7 +48,7 @@ public class Audio545779_PlaylistManager extends IntentService
 	 * Created in onCreate; every broadcast method goes through it, so none may run before
 	 * onCreate.
 	 */
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	public Audio545779_PlaylistManager()
 	{
@@ -71,14 +71,14 @@ public class Audio545779_PlaylistManager extends IntentService
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long ageMillis = now - loader.timestamp;
 					// A max age of zero or less accepts any age; otherwise a timestamp in the
 					// future (negative age) is rejected as stale.
 					if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)))
 					{
-						result = loader.toPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the PLAYLIST_LOADED broadcast, which
 						// onHandleIntent sends only after this returns.
@@ -87,6 +87,8 @@ public class Audio545779_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				else
 					result = null;
 			}
@@ -140,7 +142,7 @@ public class Audio545779_PlaylistManager extends IntentService
 		intent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.FILENAME", filename);
 		
 		// Broadcast the Intent to all listeners.
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -159,7 +161,7 @@ public class Audio545779_PlaylistManager extends IntentService
 			intent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.PLAYLIST_ID", playlistIdAttempted);
 		
 		// Broadcast the Intent to all listeners.
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	// Read current status string from PlaylistManager's shared preferences file.
@@ -245,7 +247,7 @@ public class Audio545779_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -254,7 +256,7 @@ public class Audio545779_PlaylistManager extends IntentService
 		// cancel unfinished tasks
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
-			loader.taskState = Playlist.PlaylistFile.TaskState.CANCELLED;
+			loader.state = Playlist.PlaylistFile.PlaylistTaskState.CANCELLED;
 		}
 		
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
@@ -358,7 +360,7 @@ public class Audio545779_PlaylistManager extends IntentService
 								builder.directory = playlistToExpand.directory;
 								builder.category = playlistToExpand.category;
 								builder.description = playlistToExpand.description;
-								builder.imageUri = playlistToExpand.imageUri;
+								builder.image = playlistToExpand.image;
 								expandedList = builder.addTracks(filenames, titles, descriptions, trackTypesNames).build();
 							}
 							else
@@ -428,7 +430,7 @@ public class Audio545779_PlaylistManager extends IntentService
 		{
 			this.cancelled = true;
 			if (loader != null)
-				loader.taskState = Playlist.PlaylistFile.TaskState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.PlaylistTaskState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -452,7 +454,7 @@ public class Audio545779_PlaylistManager extends IntentService
 			intent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 			
 			// Broadcast the Intent to all listeners.
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -471,7 +473,7 @@ public class Audio545779_PlaylistManager extends IntentService
 			intent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 			
 			// Broadcast the Intent to all listeners.
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -487,6 +489,6 @@ public class Audio545779_PlaylistManager extends IntentService
 		intent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.FILENAME", filename);
 		
 		// Broadcast the Intent
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

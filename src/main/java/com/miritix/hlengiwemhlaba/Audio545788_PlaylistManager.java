@@ -65,8 +65,8 @@ public class Audio545788_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age means the saved timestamp is ahead of the clock, which is
 					// also treated as stale. For example, a max age of 86400000 with an age of
@@ -83,6 +83,8 @@ public class Audio545788_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+					errorLoading = PlaylistStatus.ERROR_LOADING;
 			}
 			catch (FileNotFoundException ex)
 			{
@@ -95,7 +97,7 @@ public class Audio545788_PlaylistManager extends IntentService
 			}
 		}
 
-		// Only exceptions change errorLoading, so a STALE or FRESH status set above is kept.
+		// Only a failed load changes errorLoading, so a STALE or FRESH status set above is kept.
 		if (errorLoading != PlaylistStatus.UNKNOWN)
 			setStatus(errorLoading);
 
@@ -144,7 +146,7 @@ public class Audio545788_PlaylistManager extends IntentService
 
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
@@ -381,10 +383,10 @@ public class Audio545788_PlaylistManager extends IntentService
 								final String[] rrItemTitles = rects.getStringArray(rid_Titles);
 								final String[] rrItemDescriptions = rects.getStringArray(rid_Descriptions);
 								final String[] rrItemTrackTypes = rects.getStringArray(rid_TrackTypes);
-								expander.flags = playlistCurrent.flags;
-								expander.attributes = playlistCurrent.attributes;
-								expander.options = playlistCurrent.options;
-								expander.extras = playlistCurrent.extras;
+								expander.directory = playlistCurrent.directory;
+								expander.category = playlistCurrent.category;
+								expander.description = playlistCurrent.description;
+								expander.image = playlistCurrent.image;
 								playlistEx = expander.addTracks(rrItemFiles, rrItemTitles, rrItemDescriptions, rrItemTrackTypes).build();
 							}
 						}

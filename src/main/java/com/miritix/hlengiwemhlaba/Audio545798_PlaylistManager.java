@@ -178,7 +178,7 @@ public class Audio545798_PlaylistManager extends IntentService {
 				// Taken before the header is read, so the age compares the file timestamp with the
 				// moment the load began.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
 						final long diff = now - loader.timestamp;
@@ -189,12 +189,14 @@ public class Audio545798_PlaylistManager extends IntentService {
 								((diff < 0) || (diff > maxAgeMilliseconds))) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = loader.readPlaylist(this);
+							playlist = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 							// AudioService is told before the caller broadcasts
 							// ACTION_PLAYLIST_LOADED and sets currentPlaylist.
-							AudioService.playlistLoaded(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -220,7 +222,7 @@ public class Audio545798_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Returning here keeps the error status and broadcast below for the failure paths
@@ -379,8 +381,7 @@ public class Audio545798_PlaylistManager extends IntentService {
 									i.setAction(ACTION_PLAYLIST_NOT_LOADED);
 									i.addCategory(Intent.CATEGORY_DEFAULT);
 									// Status here is STALE, NOT_FOUND or ERROR_LOADING as set by
-									// loadPlaylist, or a status from a header that failed without
-									// one.
+									// loadPlaylist.
 									i.putExtra(EXTRA_STATUS, status.name());
 									i.putExtra(EXTRA_FILENAME, filename);
 									broadcastManager.sendBroadcast(i);
@@ -429,7 +430,7 @@ public class Audio545798_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 							if (resources != null) {
 								expander = new PlaylistBuilder(currentPlaylist.id,
-									currentPlaylist.title);
+									currentPlaylist.name);
 								if (expander != null) {
 									final String[] files =
 										resources.getStringArray(filesResId);
@@ -439,9 +440,9 @@ public class Audio545798_PlaylistManager extends IntentService {
 										resources.getStringArray(descsResId);
 									final String[] trackTypes =
 										resources.getStringArray(trackTypesResId);
-									expander.creator = currentPlaylist.creator;
-									expander.info = currentPlaylist.info;
-									expander.annotation = currentPlaylist.annotation;
+									expander.directory = currentPlaylist.directory;
+									expander.description = currentPlaylist.description;
+									expander.category = currentPlaylist.category;
 									expander.image = currentPlaylist.image;
 									playlist = expander.
 										addTracks(files, titles, descs, trackTypes).build();
@@ -462,7 +463,7 @@ public class Audio545798_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService is given the playlist from before expansion; the
 							// expanded one only replaces currentPlaylist on the next line.
-							AudioService.playlistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							if (playlist != null) {
 								final Intent i = new Intent();
 								i.setAction(ACTION_PLAYLIST_EXPANDED);

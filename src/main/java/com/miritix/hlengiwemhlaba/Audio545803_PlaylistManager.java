@@ -85,8 +85,6 @@ public class Audio545803_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // When the load is cancelled or fails without throwing, no status is set here.
-                    // The status stays LOADING and null is returned.
                     long age = now - loader.timestamp;
                     // Age is checked only when maxAge is positive. A timestamp in the future
                     // (negative age) also counts as stale. For example, with maxAge 86,400,000 and
@@ -96,12 +94,14 @@ public class Audio545803_PlaylistManager extends IntentService {
                         // Playlist is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.getPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before onHandleIntent stores it
                         // in currentPlaylist and sends the broadcast.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -333,16 +333,16 @@ public class Audio545803_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The new playlist keeps the old id and title, and the metadata copied
                             // below, with the tracks from the resource arrays added.
-                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 String[] filesArray = res.getStringArray(filesResId);
                                 String[] titlesArray = res.getStringArray(titlesResId);
                                 String[] descriptionsArray = res.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = res.getStringArray(trackTypesResId);
                                 expander.description = oldPlaylist.description;
-                                expander.author = oldPlaylist.author;
+                                expander.directory = oldPlaylist.directory;
                                 expander.category = oldPlaylist.category;
-                                expander.artwork = oldPlaylist.artwork;
+                                expander.image = oldPlaylist.image;
                                 playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             } else {
                                 playlist = null;
