@@ -149,7 +149,7 @@ public class Audio545788 extends AndromoActivity
             // Both connections return the service through ServiceBinder's serviceRef; if that
             // reference is already cleared, audioService stays null and every later step below
             // skips the service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updatePlaybackUi();
             // The paused check runs after updatePlaybackUi, which stops the blink when this
@@ -206,7 +206,7 @@ public class Audio545788 extends AndromoActivity
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // select must run before mergeAndDelete, because the per-activity cache file is merged
             // into the store that was just selected.
@@ -299,7 +299,7 @@ public class Audio545788 extends AndromoActivity
                     title = yearPortion + ")";
                 }
                 description = title;
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -426,7 +426,7 @@ public class Audio545788 extends AndromoActivity
      * Called from the stream info task's callback. All dialog work is posted to the UI thread, and
      * the progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -779,7 +779,7 @@ public class Audio545788 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.mediaType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1471,7 +1471,7 @@ public class Audio545788 extends AndromoActivity
         case AUDIO_CACHE_GROUP_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isPlayable() && !audioItem.mediaType.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
                     // A new request code makes each PendingIntent distinct. With one code, flag 0
                     // could reuse an earlier intent and its extras.
                     final int requestCode = IdGenerator.next();
@@ -1483,7 +1483,7 @@ public class Audio545788 extends AndromoActivity
                     playOnCacheDownload.putExtra("com.miritix.hlengiwemhlaba.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
                         playOnCacheDownload.putExtra("com.miritix.hlengiwemhlaba.extra.PLAYLIST_ID",
-                                currentPlaylist.playlistId);
+                                currentPlaylist.id);
                     }
                     playOnCacheDownload.putExtra("com.miritix.hlengiwemhlaba.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio545788_PlaylistManager.getActionPrefix());
@@ -1522,7 +1522,7 @@ public class Audio545788 extends AndromoActivity
         case AUDIO_CACHE_GROUP_DOWNLOAD:
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isPlayable() && !audioItem.mediaType.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
                     if (cacheService == null) {
                         final Intent intent = new Intent("com.miritix.hlengiwemhlaba.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1577,11 +1577,11 @@ public class Audio545788 extends AndromoActivity
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setItemNumber(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemNumber(playlist.uriAt(itemId), 0);
                     }
                     flagChanged = true;
                 } else if (cacheService != null) {
-                    cacheService.setItemNumber(playlist.getItemUri(itemId), 0);
+                    cacheService.setItemNumber(playlist.uriAt(itemId), 0);
                     flagChanged = true;
                 }
                 if (flagChanged) {
@@ -1897,7 +1897,7 @@ public class Audio545788 extends AndromoActivity
                     description = getString(R.string.listening_to, title);
                 }
                 final AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2102,15 +2102,22 @@ public class Audio545788 extends AndromoActivity
             // local file. Each one ends in showTrackInfo or the listener.
             final AudioItem item2 = trackInfoItem;
             if (item2 != null) {
-                if (item2.mediaType.isLiveStream()) {
+                if (item2.mediaType.isLive()) {
                     // Streams equal to lastBadHtml skip the network lookup and show empty
                     // metadata.
                     if (isDifferentFromLastBad(item2.uri)) {
                         trackInfoItem = item2;
-                        final StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        final MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.LoaderListener() {
                             @Override
-                            public void onStreamInfo(final StreamMetadata metadata) {
+                            public void onMetadataLoaded(final StreamMetadata metadata) {
                                 showTrackInfo(item2, metadata);
+                            }
+
+                            @Override
+                            public void onHtmlReceived(final String html, final int kind) {
+                                if (kind == -3 || kind == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         });
                         infoTask = task;
@@ -2123,12 +2130,14 @@ public class Audio545788 extends AndromoActivity
                 trackInfoItem = item2;
                 final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                            final String year) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
+                        final String album = trackInfo != null ? trackInfo.album : null;
+                        final String artist = trackInfo != null ? trackInfo.artist : null;
+                        final String year = trackInfo != null ? trackInfo.year : null;
                         infoTask = null;
                         trackInfoItem = null;
                         removeDialog(DIALOG_GET_INFO);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item2.title;
+                        trackInfoTitle = item2.title;
                         trackInfoAlbum = album;
                         trackInfoArtist = artist;
                         trackInfoYear = year;
@@ -2627,7 +2636,7 @@ public class Audio545788 extends AndromoActivity
             // true if any cache entry changed, so onPostExecute redraws the list.
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean wifiAvailable = NetworkUtils.isWifiConnected();
+                final boolean wifiAvailable = NetworkUtils.isCacheEnabled();
                 final boolean cellularAvailable = NetworkUtils.isCellularConnected();
                 if (activity.audioService != null) {
                     final boolean isSameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2663,7 +2672,7 @@ public class Audio545788 extends AndromoActivity
                                 // Queued downloads start only when a cellular connection is
                                 // reported.
                                 if (cellularAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.mediaType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

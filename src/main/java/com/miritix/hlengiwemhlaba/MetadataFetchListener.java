@@ -17,7 +17,7 @@ final class MetadataFetchListener implements MetadataFetchTask.LoaderListener
     @Override
     public final void onMetadataLoaded(StreamMetadata streamMetadata)
     {
-    	audio.onStreamMetadata(item, streamMetadata);
+    	audio.showTrackInfo(item, streamMetadata);
     }
 
     @Override

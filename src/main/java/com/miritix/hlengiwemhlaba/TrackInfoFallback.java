@@ -20,18 +20,12 @@ final class TrackInfoFallback implements Runnable
     {
         audio.removeDialog(3);
 
-        audio.cancelTrackInfoTimeout();
-        
-        // Unlike the load callback, the dialog is prepared before the fields are set.
-        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        
-        audio.updateTrackInfoText();
         
         audio.showingTrackInfo = true;
         

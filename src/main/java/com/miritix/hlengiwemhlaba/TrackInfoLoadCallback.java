@@ -4,7 +4,7 @@ package com.miritix.hlengiwemhlaba;
  * Fills the track-info fields for item once lookup returns and shows dialog 2 in place of dialog
  * 3.
  */
-final class TrackInfoLoadCallback implements TrackInfoCallback
+final class TrackInfoLoadCallback implements TrackInfoListener
 {
     final Audio545788      audio;
     final AudioItem  item;
@@ -16,13 +16,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        
-        // The timeout is cancelled first so the fallback cannot also fire and show the dialog
-        // twice.
-        audio.cancelTrackInfoTimeout();
+
         audio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -40,11 +37,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         
-        audio.updateTrackInfoText();
-        
         audio.showingTrackInfo = true;
         
-        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }
