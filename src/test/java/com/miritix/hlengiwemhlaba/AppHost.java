@@ -31,7 +31,8 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Host host = new Host();
+        Application app = host.app;
         System.out.println("Started " + app.getClass().getName() + ", launch "
                 + app.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -42,7 +43,7 @@ public class AppHost {
             Class<? extends Activity> screen = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(screen, new Intent(main).setClassName(app, info.activityInfo.name))
                     .setup().get();
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            host.run(1000);
             View root = activity.getWindow().getDecorView();
             StringBuilder shown = new StringBuilder();
             collectTexts(root, shown);

@@ -1,0 +1,88 @@
+package com.miritix.hlengiwemhlaba;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Robolectric as the app's host: it runs the services that the app starts and binds, as Android would, and
+ * registers the media of the app's tracks with the shadow MediaPlayer (Robolectric plays only registered sources).
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        bindable(AudioService.class);
+    }
+
+    /** Makes bindService reach a running instance of the service. */
+    void bindable(Class<? extends Service> type) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                controller(type).get().onBind(new Intent(app, type)));
+    }
+
+    <T extends Service> T service(Class<T> type) {
+        return type.cast(controller(type).get());
+    }
+
+    private ServiceController<? extends Service> controller(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type.getName(), controller);
+        }
+        return controller;
+    }
+
+    /** Registers the playlist's asset tracks and the given files or URLs as playable media of the given length. */
+    void media(String assetFolder, String[] assets, String[] others, int durationMs) throws IOException {
+        for (String asset : assets) {
+            try (AssetFileDescriptor afd = app.getAssets().openFd(assetFolder + "/" + asset)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+            }
+        }
+        for (String other : others) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        }
+    }
+
+    /** Delivers the started services' intents and runs the main looper, its clock going with real time. */
+    void run(long millis) {
+        long end = System.nanoTime() + millis * 1000000L;
+        do {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                try {
+                    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    controller(type).get().onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.nanoTime() < end);
+    }
+}
