@@ -20,7 +20,7 @@ final class ThemeUtils {
     /** Resource id that a theme attribute points to, or 0 when it is not set. */
     static int resolveAttr(Context context, int attrRes) {
         TypedValue value = new TypedValue();
-        return context.getTheme().resolveAttribute(attrRes, value, false) ? value.resourceId : 0;
+        return context.getTheme().resolveAttribute(attrRes, value, true) ? value.resourceId : 0;
     }
 
     /** A theme made from a theme or style resource. */

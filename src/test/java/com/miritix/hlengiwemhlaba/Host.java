@@ -7,11 +7,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
+import android.webkit.MimeTypeMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -30,7 +35,11 @@ final class Host {
     private int startId;
 
     Host() {
+        // An asset's descriptor differs at each open; its offset in the package names it.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         bindable(AudioService.class);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("ogg", "audio/ogg");
     }
 
     /** Makes bindService reach a running instance of the service. */
@@ -61,6 +70,16 @@ final class Host {
         }
         for (String other : others) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        }
+    }
+
+    /** Gives an asset the artist, album and year tags that MediaMetadataRetriever reads. */
+    void tags(String asset, String artist, String album, String year) throws IOException {
+        try (AssetFileDescriptor afd = app.getAssets().openFd(asset)) {
+            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
         }
     }
 
