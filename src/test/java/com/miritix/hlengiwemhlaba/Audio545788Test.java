@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -40,7 +41,8 @@ public class Audio545788Test {
         controller = Robolectric.buildActivity(Audio545788.class,
                 new Intent(Intent.ACTION_MAIN).setClassName(host.app, Audio545788.class.getName())).setup();
         screen = controller.get();
-        host.run(300);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
     }
 
     private String text(int id) {
@@ -143,6 +145,8 @@ public class Audio545788Test {
     public void trackInfoDialogShowsTheAssetsTags() throws Exception {
         host.tags("Audio545788/playlist_1/morning_song.ogg", "Hlengiwe", "Dawn", "2019");
         contextChoice(0, 6);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Morning Song", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
@@ -172,7 +176,7 @@ public class Audio545788Test {
         shadowOf(host.app).grantPermissions(storage);
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
                 new String[]{storage}, new int[]{PackageManager.PERMISSION_GRANTED});
-        host.run(500);
+        host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE) != null);
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
         assertTrue(String.valueOf(ringtone), ringtone != null && ringtone.toString().startsWith("content://media/"));
     }
@@ -180,7 +184,10 @@ public class Audio545788Test {
     @Test
     public void refreshReExpandsAndStopStops() {
         tapRow(0);
-        option(R.id.refresh);
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.runUntil(() -> !refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.SAVED, Audio545788_PlaylistManager.readStatus(screen));
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         option(R.id.stop);
