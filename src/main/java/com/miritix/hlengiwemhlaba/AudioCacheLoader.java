@@ -4,10 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Service that reads the cache file FILENAME of the app's files dir into a cache map, registers
@@ -48,17 +45,16 @@ public class AudioCacheLoader extends IntentService {
 			broadcast("ERROR", intent);
 			return;
 		}
-		final File file = getFileStreamPath(fileName);
-		if (!file.exists()) {
-			broadcast("FILE_NOT_FOUND", intent);
-			return;
-		}
 		final AudioCacheMap map;
-		try (InputStream in = new FileInputStream(file)) {
-			map = AudioCacheMap.read(in, null);
+		try {
+			map = AudioCacheMap.readFile(this, fileName);
 		}
 		catch (IOException ex) {
 			broadcast("ERROR", intent);
+			return;
+		}
+		if (map == null) {
+			broadcast("FILE_NOT_FOUND", intent);
 			return;
 		}
 		if (cancelled) {

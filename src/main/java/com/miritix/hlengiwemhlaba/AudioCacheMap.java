@@ -7,6 +7,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -159,13 +160,22 @@ public class AudioCacheMap {
 		out.flush();
 	} // write().
 
-	/** Reads a map written by write. */
-	public static AudioCacheMap read(InputStream stream, CacheListener listener) throws IOException {
+	/** Reads a map that write wrote to a file of the app's files dir; null when there is no such file. */
+	public static AudioCacheMap readFile(Context context, String fileName) throws IOException {
+		final File file = context.getFileStreamPath(fileName);
+		if (!file.exists())
+			return null;
+		try (InputStream stream = new FileInputStream(file)) {
+			return read(stream);
+		}
+	} // readFile().
+
+	private static AudioCacheMap read(InputStream stream) throws IOException {
 		final DataInputStream in = new DataInputStream(new BufferedInputStream(stream));
 		if (in.readInt() != FILE_VERSION)
 			throw new IOException("Unknown audio cache file version");
 		final int count = in.readInt();
-		final AudioCacheMap map = new AudioCacheMap(Math.max(count, AudioCacheService.getDefaultCacheSize()), listener);
+		final AudioCacheMap map = new AudioCacheMap(Math.max(count, AudioCacheService.getDefaultCacheSize()), null);
 		for (int i = 0; i < count; i++) {
 			final String key = in.readUTF();
 			final CacheItem item = new CacheItem();

@@ -4,10 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Foreground service whose action com.miritix.hlengiwemhlaba.AudioCacheUpdater.action.SET_DOWNLOADED
@@ -60,17 +57,14 @@ public class AudioCacheUpdater extends IntentService {
 		}
 		AudioCacheMap map = AudioCacheService.getCache(fileName);
 		if (map == null) {
-			final File file = getFileStreamPath(fileName);
-			if (file.exists()) {
-				try (InputStream in = new FileInputStream(file)) {
-					map = AudioCacheMap.read(in, null);
-				}
-				catch (IOException ex) {
-					broadcast("ERROR", intent);
-					return;
-				}
+			try {
+				map = AudioCacheMap.readFile(this, fileName);
 			}
-			else
+			catch (IOException ex) {
+				broadcast("ERROR", intent);
+				return;
+			}
+			if (map == null)
 				map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 		}
 		if (cancelled) {
