@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -103,7 +104,7 @@ public class Audio545803
 
 	private TextView trackTitleView;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	private static boolean initialized = true;
 
@@ -125,7 +126,7 @@ public class Audio545803
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheObserver cacheObserver;
+	private AudioCacheStatusSource cacheObserver;
 
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -302,15 +303,15 @@ public class Audio545803
 			// starting playback. If the service already holds an equivalent playlist, that
 			// instance is adopted so both refer to the same object.
 			if (playlist != null && audioService != null) {
-				Playlist playing = audioService.getCurrentPlaylist();
+				Playlist playing = audioService.getPlaylist();
 				if (playing == null || playing.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setStartOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else if (playlist.isSameAs(playing)) {
 					playlist = playing;
-					audioService.trackIndex = 0;
-					audioService.setStartOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playing);
@@ -343,8 +344,8 @@ public class Audio545803
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setModuleCacheFile("Audio545803_cache.dat");
+			audioCacheService.select("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio545803_cache.dat");
 		}
 
 		@Override
@@ -368,7 +369,7 @@ public class Audio545803
 	InfoTask pendingTask;
 
 	/** Receives the stream metadata of a live track */
-	public class TrackDownloadListener implements IDownloadListener {
+	public class TrackDownloadListener implements MetadataFetchTask.LoaderListener {
 		private Audio545803 activity;
 		private AudioItem item;
 
@@ -377,8 +378,14 @@ public class Audio545803
 			this.item = item;
 		}
 
-		public void onDownloadCompleted(StreamMetadata metadata) {
+		public void onMetadataLoaded(StreamMetadata metadata) {
 			activity.showTrackInfo(item, metadata);
+		}
+
+		public void onHtmlReceived(String html, int kind) {
+			if (kind == -3 || kind == -1) {
+				activity.lastBadHtml = html;
+			}
 		}
 	}
 
@@ -391,10 +398,10 @@ public class Audio545803
 			String lineSeparator = System.getProperty("line.separator");
 			// For example, title "Radio" and stream title "Song" give "Radio", two line
 			// separators, then "Song".
-			trackInfoTitle = metadata.getTitle().length() > 0 ?
+			trackInfoTitle = metadata.getName().length() > 0 ?
 					item.title + lineSeparator +
 							lineSeparator +
-							metadata.getTitle() : item.title;
+							metadata.getName() : item.title;
 			int stringId;
 			if (metadata.online != 0) {
 				stringId = R.string.metadata_status_online;
@@ -428,7 +435,7 @@ public class Audio545803
 	 * May be called from a background task, so the dialog work is posted to the main thread's
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -503,12 +510,12 @@ public class Audio545803
 			}
 		}
 		Playlist audioPlaylist = audioService != null ?
-				audioService.getCurrentPlaylist() : null;
+				audioService.getPlaylist() : null;
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
 					(playlist != null ?
-							!audioPlaylist.sameTracksAs(playlist) : true)) {
+							!audioPlaylist.sameContent(playlist) : true)) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -542,7 +549,7 @@ public class Audio545803
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This color filter is replaced on the next line.
-				indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -582,11 +589,11 @@ public class Audio545803
 			DialogInterface.OnClickListener positiveListener, 
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(positiveListener)
-		.b(positiveListener)
-		.a(cancelListener)
-		.b()
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, positiveListener)
+		.setNegativeButton(android.R.string.cancel, positiveListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -661,13 +668,13 @@ public class Audio545803
 
 	private void syncPlaylistWithService(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist playing = audioService.getCurrentPlaylist();
+			Playlist playing = audioService.getPlaylist();
 			if (playing != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// Only when the service's playlist no longer matches the current one does the
 				// playing position need to be carried over; otherwise only the playback state is
 				// copied.
-				if (!playing.matches(playlist)) {
+				if (!playing.isEqualTo(playlist)) {
 					if (!playing.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -676,9 +683,9 @@ public class Audio545803
 					// first by item and then by URI.
 					int index = playing.currentIndex();
 					if (index == -1 || !AudioItem.isSameTrack(
-							playing.itemAt(index),
-							audioService.currentItem())) {
-						AudioItem item = audioService.currentItem();
+							playing.getItem(index),
+							audioService.getCurrentItem())) {
+						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
@@ -700,7 +707,7 @@ public class Audio545803
 			// the only early return is when the service is playing a different, unrelated
 			// playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -723,7 +730,7 @@ public class Audio545803
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				color = ThemeUtils.themeColor(ThemeUtils.themeStyle(this, toolbarTheme));
 				normalColor = color;
 			}
 		} else {
@@ -732,7 +739,7 @@ public class Audio545803
 		activeColor = normalColor;
 		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), normalColor);
+			activeColor = ThemeUtils.blendColor(ThemeUtils.themeStyle(this, toolbarTheme), normalColor);
 		}
 		ImageView button = (ImageView)findViewById(R.id.play);
 		if (button != null) {
@@ -793,10 +800,10 @@ public class Audio545803
 				// An out-of-range position gives null, which shows the "could not get item"
 				// message.
 				AudioItem item = playlist.isValidIndex(position) ?
-						playlist.itemAt(position) : null;
+						playlist.getItem(position) : null;
 				if (item != null) {
 					// Live streams have no fixed file, so they cannot be used as a sound.
-					if (item.type.isLive()) {
+					if (item.mediaType.isLive()) {
 						String typeName = getTypeName(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream,
 								typeName);
@@ -854,8 +861,8 @@ public class Audio545803
 				(AudioItem)adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setStartOnLoad(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.playAction(), 
 					null, this, audioService.getClass());
 			intent.putExtra("com.miritix.hlengiwemhlaba.extra.TRACK_INDEX", position);
@@ -921,11 +928,11 @@ public class Audio545803
 
 		// Create initial playlist
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio545803/playlist_3";
+		builder.path = "Audio545803/playlist_3";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.playlistId = getClass().getName();
 		Playlist initialPlaylist = builder.build();
 		Audio545803_PlaylistManager.setCurrentPlaylist(initialPlaylist);
 
@@ -967,15 +974,15 @@ public class Audio545803
 			// The track is played only if the service is active, or paused on a different
 			// playlist; in both cases the pending request is then cleared.
 			if (autoPlayTrack >= 0) {
-				boolean playmatch = playlist.isSameAs(audioService.getCurrentPlaylist());
-				if (audioService.isActive() ||
+				boolean playmatch = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isPreparing() ||
 						(audioService.isPaused() && !playmatch)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playmatch = playlist.isSameAs(audioService.getCurrentPlaylist());
-				if (audioService.isActive() ||
+				boolean playmatch = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isPreparing() ||
 						(audioService.isPaused() && !playmatch)) {
 					playTrack(0);
 				}
@@ -1125,7 +1132,7 @@ public class Audio545803
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onRowClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1135,9 +1142,9 @@ public class Audio545803
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onRowContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0,
@@ -1235,7 +1242,7 @@ public class Audio545803
 					// The title is replaced only when none is shown yet or it reads "no track", so
 					// a title set by a broadcast is kept.
 					if (trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int position = audioService.getPosition();
 					String text;
@@ -1318,7 +1325,7 @@ public class Audio545803
 			switch (groupId) {
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						this.pendingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1356,12 +1363,12 @@ public class Audio545803
 				if (shareMenuEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String text = describeItem(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppLabels.getAppName(this, themeColor));
+										AppLabels.getLabel(this, themeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1380,8 +1387,8 @@ public class Audio545803
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
 						// Separate request codes keep the autoplay and load PendingIntents from
 						// replacing each other or earlier ones.
 						int requestId = IdGenerator.next();
@@ -1396,7 +1403,7 @@ public class Audio545803
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.miritix.hlengiwemhlaba.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio545803_PlaylistManager.getPrefix());
+								Audio545803_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.miritix.hlengiwemhlaba.extra.TITLE", title);
 						}
@@ -1409,7 +1416,7 @@ public class Audio545803
 							// When the cache service is not bound, the download goes through a
 							// started-service intent that carries the same autoplay intent.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+								audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.miritix.hlengiwemhlaba.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1430,8 +1437,8 @@ public class Audio545803
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.miritix.hlengiwemhlaba.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1446,7 +1453,7 @@ public class Audio545803
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -1460,19 +1467,19 @@ public class Audio545803
 				break;
 			case 16:
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-						playlist.isCurrentIndex(position)) {
-					audioService.trackIndex = 0;
-					audioService.setStartOnLoad(false);
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.canControlCacheItem(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-						playlist.isCurrentIndex(position)) {
-					audioService.trackIndex = 0;
-					audioService.setStartOnLoad(false);
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.canControlCacheItem(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1481,17 +1488,17 @@ public class Audio545803
 					boolean stateCleared = false;
 					// A reset of the track now playing also seeks the player to 0; for any other
 					// track only the cached state is reset.
-					if (playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-							playlist.isCurrentIndex(position)) {
-						audioService.trackIndex = 0;
-						audioService.setStartOnLoad(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.canControlCacheItem(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.resetItemState(playlist.uriAt(position), 0);
+							audioCacheService.setItemNumber(playlist.uriAt(position), 0);
 						}
 						stateCleared = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetItemState(playlist.uriAt(position), 0);
+						audioCacheService.setItemNumber(playlist.uriAt(position), 0);
 						stateCleared = true;
 					}
 					if (stateCleared) {
@@ -1504,7 +1511,7 @@ public class Audio545803
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent deleteIntent = new Intent("com.miritix.hlengiwemhlaba.AudioCache.action.DELETE",
@@ -1512,7 +1519,7 @@ public class Audio545803
 							deleteIntent.putExtra("com.miritix.hlengiwemhlaba.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -1566,6 +1573,11 @@ public class Audio545803
 			button.setOnClickListener(this);
 		}
 
+		button = (ImageButton)findViewById(R.id.stop);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+
 		button = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
@@ -1583,7 +1595,7 @@ public class Audio545803
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppLabels.getThemeColor(this);
+			themeColor = AppLabels.getLabelRes(this);
 		}
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
@@ -1624,7 +1636,7 @@ public class Audio545803
 		// the result arrives through PlaylistManagerReceiver.
 		if (!Audio545803_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check if the playlist is expandable
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.hasLocalFiles(this,
 					R.array.Audio545803_track_types,
 					R.array.Audio545803_track_files);
 			if (playlistExpandable) {
@@ -1635,8 +1647,8 @@ public class Audio545803
 			} else {
 				// Just use built-in playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio545803/playlist_3";
-				builder = builder.fromResources(this,
+				builder.path = "Audio545803/playlist_3";
+				builder = builder.withResources(this,
 						R.array.Audio545803_track_files,
 						R.array.Audio545803_track_titles,
 						R.array.Audio545803_track_descriptions,
@@ -1644,7 +1656,7 @@ public class Audio545803
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = getClass().getName();
+				builder.playlistId = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1653,7 +1665,7 @@ public class Audio545803
 			// saved bundle instead and are not recomputed.
 			if (savedInstanceState == null) {
 				// Check if the playlist is expandable
-				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+				needRefreshAction = playlistExpandable = Playlist.hasLocalFiles(this,
 						R.array.Audio545803_track_types,
 						R.array.Audio545803_track_files);
 			}
@@ -1693,7 +1705,7 @@ public class Audio545803
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -1763,7 +1775,7 @@ public class Audio545803
 
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getCurrentPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1778,26 +1790,26 @@ public class Audio545803
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-				boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+				boolean autoDownload = NetworkUtils.isCellularConnected();
 				if (activity.audioService != null) {
-					boolean matching = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+					boolean matching = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is used so that
 					// no item here matches it.
 					AudioItem currentItem = matching ?
-							activity.audioService.currentItem() : AudioItem.empty();
+							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean audioMatching = item.isSameTrackAs(currentItem);
+							boolean audioMatching = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem citem =
 										activity.audioCacheService.getCacheItem(uri);
 								// A flagged item loses its flag once caching is disabled or its
 								// file is gone. A downloaded but unflagged item is flagged if its
 								// file exists, and is reset to NONE otherwise.
-								if (citem.flagged) {
+								if (citem.pinned) {
 									if (!(cacheEnabled && activity.isCacheFilePresent(citem.path))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
@@ -1813,7 +1825,7 @@ public class Audio545803
 								}
 								CacheItem.CacheState state = citem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.mediaType.isLive()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1848,13 +1860,13 @@ public class Audio545803
 				} else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String path = item.uri;
 							if (activity.audioCacheService.hasItem(path)) {
 								CacheItem citem =
 										activity.audioCacheService.getCacheItem(path);
-								if (citem.flagged) {
+								if (citem.pinned) {
 									if (!(cacheEnabled && activity.isCacheFilePresent(citem.path))) {
 										activity.audioCacheService.setItemFlag(path, false);
 										changed = true;
@@ -1920,8 +1932,8 @@ public class Audio545803
 				// matching is false when the service is missing or holds a non-empty playlist that
 				// differs from this one; a null service playlist still counts as matching. Because
 				// of this test, audioService is not null wherever matching is true below.
-				if (audioService == null || audioService.getCurrentPlaylist() != null &&
-						!audioService.getCurrentPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null &&
+						!audioService.getPlaylist().isSameAs(playlist)) {
 					matching = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1938,7 +1950,7 @@ public class Audio545803
 					if (matching) {
 						audioService.setPlaylist(playlist);
 						// audioService is not null here; matching is true only when it exists.
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
@@ -1954,8 +1966,8 @@ public class Audio545803
 				boolean matching = true;
 				// The same rule as for PLAYLIST_LOADED: matching is true only when the service
 				// exists and its playlist is absent or the same as this one.
-				if (audioService == null || audioService.getCurrentPlaylist() != null &&
-						!audioService.getCurrentPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null &&
+						!audioService.getPlaylist().isSameAs(playlist)) {
 					matching = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1970,7 +1982,7 @@ public class Audio545803
 					updateIndicators();
 					if (matching) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1998,7 +2010,7 @@ public class Audio545803
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.playAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("com.miritix.hlengiwemhlaba.extra.TRACK_INDEX",
@@ -2022,7 +2034,7 @@ public class Audio545803
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2105,7 +2117,7 @@ public class Audio545803
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 		// serviceBinding stops a second bind while the first is still connecting; onStop clears
 		// both flags.
 		if (!serviceBound && !serviceBinding) {
@@ -2283,7 +2295,7 @@ public class Audio545803
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
 			// Hides the refresh progress on the refresh menu item, if the menu has been created.
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending flag is cleared in both cases, so a later onCreateOptionsMenu does not bring
 		// the progress back.
@@ -2296,7 +2308,7 @@ public class Audio545803
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// progressPending stays false once the item exists, so onCreateOptionsMenu does not
 			// start the progress a second time.
 			progressPending = false;
@@ -2359,12 +2371,12 @@ public class Audio545803
 			// playlist's current item is described; with neither, the text falls back to the app
 			// name.
 			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getCurrentTitle();
+				String trackTitle = audioService.getTrackTitle();
 				if (trackTitle != null && trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem item2 = audioService.currentItem();
+				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null && item2.isShareable()) {
 					if (description.length() > 0) {
 						description += " ";
@@ -2372,11 +2384,11 @@ public class Audio545803
 					description += item2.uri;
 				}
 			} else if (playlist != null && playlist.currentIndex() != -1) {
-				description = describeItem(playlist.currentItem());
+				description = describeItem(playlist.current());
 			}
 			if (description.length() == 0) {
 				description = getString(R.string.listening_to,
-						AppLabels.getAppName(this, themeColor));
+						AppLabels.getLabel(this, themeColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2515,7 +2527,7 @@ public class Audio545803
 		startService(intent);
 	}
 
-	private class TrackInfoCallback implements IAudioMetadataCallback {
+	private class TrackInfoCallback implements TrackInfoListener {
 		private Audio545803 activity;
 		private AudioItem item;
 
@@ -2528,12 +2540,17 @@ public class Audio545803
 		 * Runs off the main thread. The fields are set first, and the dialog is shown from the
 		 * handler.
 		 */
-		public void metadataReady(AudioMetadata data) {
-			trackInfoTitle = data.title;
+		public void onTrackInfo(TrackInfo data) {
+			if (data == null) {
+				metadataError();
+				return;
+			}
+			trackInfoTitle = item.title;
 			trackInfoAlbum = data.album;
 			trackInfoArtist = data.artist;
 			trackInfoYear = data.year;
-			trackInfoDescription = data.description;
+			trackInfoShoutcast = "";
+			trackInfoDescription = item.description;
 			trackInfoScrollY = 0;
 			showingTrackInfo = true;
 			if (handler != null) {
@@ -2773,7 +2790,7 @@ public class Audio545803
 			if (item != null) {
 				// Live streams get stream metadata from the network. Other tracks read their tags,
 				// from an asset or a local file.
-				if (item.type.isLive()) {
+				if (item.mediaType.isLive()) {
 					if (hasNewHtml(item.uri)) {
 						this.pendingTrackItem = item;
 						TrackDownloadListener listener =
@@ -2833,9 +2850,9 @@ public class Audio545803
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 					null);
-			dialog = new AlertDialog.Builder(this).a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					// The flag is cleared on close, so a recreated activity does not reopen the
@@ -2843,13 +2860,13 @@ public class Audio545803
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog trackInfoDialog = new ProgressDialog(this);

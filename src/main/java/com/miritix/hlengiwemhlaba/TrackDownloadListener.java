@@ -3,7 +3,7 @@ package com.miritix.hlengiwemhlaba;
 /**
  * For showing track info
  */
-final class TrackDownloadListener implements StreamMetadataLoader.LoaderListener {
+final class TrackDownloadListener implements MetadataFetchTask.LoaderListener {
 	final AudioItem item;
 	final Audio545803 owner;
 
@@ -24,7 +24,7 @@ final class TrackDownloadListener implements StreamMetadataLoader.LoaderListener
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final void onLoadFailed(final String html, final int responseMessage) {
+	public final void onHtmlReceived(final String html, final int responseMessage) {
 		// Save the bad HTML
 		switch (responseMessage) {
 			case -3:

@@ -20,7 +20,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// Dialog 3 is closed before dialog 2 opens with the details; a null trackInfo still shows
 		// the dialog, with blank artist, album and year.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -33,10 +32,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
 		// Set before showDialog so that preparing the dialog sees the flag.
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }
