@@ -23,7 +23,7 @@ final class Audio545798$16
   }
 
   @Override
-  public final void onLoadError(String paramString, int paramInt)
+  public final void onHtmlReceived(String paramString, int paramInt)
   {
     // For error codes -3 and -1, the payload is kept in lastBadHtml; other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))

@@ -1,7 +1,7 @@
 package com.miritix.hlengiwemhlaba;
 
 final class Audio545798$17
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
   final Audio545798 activity;
   final AudioItem item;
@@ -17,10 +17,9 @@ final class Audio545798$17
    * year blank instead of keeping the values from the previous track.
    */
   @Override
-  public final void onTrackInfoReceived(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    this.activity.removePostedStopTrackInfoActivity();
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -36,11 +35,7 @@ final class Audio545798$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.updateAlbumPicture();
     this.activity.showingTrackInfo = true;
-    // Re-posted after the fields are set, so the pending stop is rescheduled each time info is
-    // shown.
-    this.activity.addPostedStopTrackInfoActivity();
     this.activity.showDialog(2);
   }
 }

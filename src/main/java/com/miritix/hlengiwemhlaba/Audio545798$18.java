@@ -20,15 +20,12 @@ final class Audio545798$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.removePostedStopTrackInfoActivity();
-    this.activity.addPostedStopTrackInfoActivity();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.updateAlbumPicture();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -91,7 +93,7 @@ public class Audio545798 extends AndromoActivity
     private int primaryTint = 0xdfffffff;
     private int secondaryTint = 0xdfffffff;
     private int displayRotation = -1;
-    private StreamingMode streamType = StreamingMode.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
 
     int trackInfoScrollY;
     private View trackInfoView;
@@ -168,7 +170,7 @@ public class Audio545798 extends AndromoActivity
         Intent intent1 = new Intent("com.miritix.hlengiwemhlaba.Audio545798.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio545798_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio545798/playlist_2";
+        builder.path = "Audio545798/playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -318,7 +320,7 @@ public class Audio545798 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -328,7 +330,7 @@ public class Audio545798 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -340,9 +342,9 @@ public class Audio545798 extends AndromoActivity
      */
     private void applyThemeColors(int paletteColor) {
         if (paletteColor == 0xffffffff) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, com.miritix.hlengiwemhlaba.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, com.miritix.hlengiwemhlaba.R.attr.toolbar_theme);
             if (themeId != 0) {
-                paletteColor = ThemeUtils.primaryColor(ThemeUtils.themeOf(this, themeId));
+                paletteColor = ThemeUtils.themeColor(ThemeUtils.themeStyle(this, themeId));
                 primaryTint = paletteColor;
             }
         }
@@ -350,9 +352,9 @@ public class Audio545798 extends AndromoActivity
             primaryTint = paletteColor;
         }
         secondaryTint = primaryTint;
-        int themeId = ThemeUtils.resolveThemeAttr(this, com.miritix.hlengiwemhlaba.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, com.miritix.hlengiwemhlaba.R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryTint = ThemeUtils.secondaryColor(ThemeUtils.themeOf(this, themeId), primaryTint);
+            secondaryTint = ThemeUtils.blendColor(ThemeUtils.themeStyle(this, themeId), primaryTint);
         }
 
         ImageView iconView;
@@ -520,7 +522,7 @@ public class Audio545798 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
-            Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent intent2 = new Intent(audioService.playAction(), null, this, audioService.getClass());
             intent2.putExtra("com.miritix.hlengiwemhlaba.extra.TRACK_INDEX", position);
             startService(intent2);
             // titleView is cleared so the next setTitleText looks the view up again.
@@ -574,7 +576,7 @@ public class Audio545798 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -635,7 +637,7 @@ public class Audio545798 extends AndromoActivity
         // A cached file counts only if the cache service is bound, the name is non-empty and the
         // file exists on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -647,19 +649,19 @@ public class Audio545798 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // isEqualTo checks against the field playlist, not against newPlaylist. When they
                 // are equal, the index work is skipped and only the playback state is copied.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service list that does not match is left alone entirely, so a foreign
                     // playlist is never replaced from this screen.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.currentIndex();
                     // The service's stored index is trusted only if the item at that index is
                     // still the item actually playing.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -690,7 +692,7 @@ public class Audio545798 extends AndromoActivity
      * Can be called from the fetch callback. The dialog work is posted to the handler, so it runs
      * on the main thread.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -748,7 +750,7 @@ public class Audio545798 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying = false;
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
             isPlaying = true;
         }
         return isPlaying;
@@ -803,9 +805,10 @@ public class Audio545798 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-        dialogBuilder.b(message).a(clickListener).b(clickListener).a(cancelListener);
-        Dialog dialog = dialogBuilder.b();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -918,7 +921,7 @@ public class Audio545798 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.mediaType.isLive()) {
                         Toast.makeText(this, getString(com.miritix.hlengiwemhlaba.R.string.unable_to_set_live_stream,
                                                        getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -978,7 +981,7 @@ public class Audio545798 extends AndromoActivity
             return playlist.shuffleMode;
         }
         if (audioService != null) {
-            return audioService.getShuffleModeSetting();
+            return audioService.getShuffleMode();
         }
         return Playlist.ShuffleMode.SEQUENTIAL;
     }
@@ -1003,7 +1006,7 @@ public class Audio545798 extends AndromoActivity
             // The service's list is shuffled separately only when it is a different object;
             // shuffling the same list twice would reorder it again.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || ! audioServicePlaylist.isSameAs(playlist))) {
+                (playlist == null || ! audioServicePlaylist.sameContent(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -1031,7 +1034,7 @@ public class Audio545798 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(com.miritix.hlengiwemhlaba.R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.resolveAttrColor(this, com.miritix.hlengiwemhlaba.R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, com.miritix.hlengiwemhlaba.R.attr.colorPrimary));
                 repeatButton.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
@@ -1054,7 +1057,7 @@ public class Audio545798 extends AndromoActivity
             return playlist.repeatMode;
         }
         if (audioService != null) {
-            return audioService.getRepeatModeSetting();
+            return audioService.getRepeatMode();
         }
         return Playlist.RepeatMode.OFF;
     }
@@ -1128,7 +1131,7 @@ public class Audio545798 extends AndromoActivity
         // method or onServiceConnected runs last performs it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Playback is started only if the service is preparing, or is paused on another
                 // playlist. A track already playing, or one paused in this playlist, is not
                 // interrupted.
@@ -1140,7 +1143,7 @@ public class Audio545798 extends AndromoActivity
                 autoPlayTrack = -1;
             }
             else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() ||
                     (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
@@ -1156,7 +1159,7 @@ public class Audio545798 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int index) {
+    public void onRowClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1166,7 +1169,7 @@ public class Audio545798 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int index) {
+    public void onRowContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1295,7 +1298,7 @@ public class Audio545798 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                        ! audioItem.streamInfo.isLive()) {
+                        ! audioItem.mediaType.isLive()) {
                         // The play PendingIntent needs a unique request code so that different
                         // tracks do not share one PendingIntent.
                         int requestCode = IdGenerator.next();
@@ -1303,7 +1306,7 @@ public class Audio545798 extends AndromoActivity
                         intent.putExtra("com.miritix.hlengiwemhlaba.extra.TRACK_INDEX", index);
                         intent.putExtra("com.miritix.hlengiwemhlaba.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.miritix.hlengiwemhlaba.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.miritix.hlengiwemhlaba.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.miritix.hlengiwemhlaba.extra.PLAYLIST_MANAGER_PREFIX", Audio545798_PlaylistManager.getPrefsPrefix());
                         String title = audioItem.title;
@@ -1341,7 +1344,7 @@ public class Audio545798 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                        ! audioItem.streamInfo.isLive()) {
+                        ! audioItem.mediaType.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         }
@@ -1372,12 +1375,12 @@ public class Audio545798 extends AndromoActivity
                 break;
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayableAt(index);
+                    boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.canControlCacheItem(index);
                     if (isPlayingThisTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
@@ -1385,12 +1388,12 @@ public class Audio545798 extends AndromoActivity
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayableAt(index);
+                    boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.canControlCacheItem(index);
                     if (isPlayingThisTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -1398,8 +1401,8 @@ public class Audio545798 extends AndromoActivity
             }
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayableAt(index);
+                    boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.canControlCacheItem(index);
                     boolean needRefresh;
                     if (isPlayingThisTrack) {
                         audioService.startIndex = 0;
@@ -1460,20 +1463,20 @@ public class Audio545798 extends AndromoActivity
         case 2: {
             trackInfoView = LayoutInflater.from(this)
                 .inflate(com.miritix.hlengiwemhlaba.R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 trackInfoBuilder = new android.support.v7.app.c.a_2(this);
+            AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
             Dialog trackInfoDialog = trackInfoBuilder
-                .a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             dialog = trackInfoDialog;
             break;
         }
@@ -1546,8 +1549,8 @@ public class Audio545798 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.miritix.hlengiwemhlaba.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                intent.putExtra("com.miritix.hlengiwemhlaba.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("com.miritix.hlengiwemhlaba.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -1556,19 +1559,19 @@ public class Audio545798 extends AndromoActivity
         }
         else if (id == com.miritix.hlengiwemhlaba.R.id.pause) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         }
         else if (id == com.miritix.hlengiwemhlaba.R.id.stop) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
         }
         else if (id == com.miritix.hlengiwemhlaba.R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else {
@@ -1586,7 +1589,7 @@ public class Audio545798 extends AndromoActivity
         }
         else if (id == com.miritix.hlengiwemhlaba.R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             }
             else {
@@ -1631,7 +1634,7 @@ public class Audio545798 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(com.miritix.hlengiwemhlaba.R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(com.miritix.hlengiwemhlaba.R.id.contentAdLayout));
     }
 
     @Override
@@ -1682,7 +1685,7 @@ public class Audio545798 extends AndromoActivity
             break;
         case com.miritix.hlengiwemhlaba.R.id.stop:
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
             handled = true;
@@ -1709,8 +1712,8 @@ public class Audio545798 extends AndromoActivity
                     nowPlaying += audioItem.uri;
                 }
             }
-            else if (playlist != null && playlist.getCurrentIndex() != -1){
-                AudioItem audioItem = playlist.getItem();
+            else if (playlist != null && playlist.currentIndex() != -1){
+                AudioItem audioItem = playlist.current();
                 nowPlaying = nowPlayingText(audioItem);
             }
             if (nowPlaying.length() == 0) {
@@ -1895,15 +1898,20 @@ public class Audio545798 extends AndromoActivity
             // by URI.
             final AudioItem gettingTrackInfoItem = trackInfoItem;
             if (gettingTrackInfoItem != null) {
-                if (gettingTrackInfoItem.streamInfo.isLive()) {
+                if (gettingTrackInfoItem.mediaType.isLive()) {
                     String uri = gettingTrackInfoItem.uri;
                     // isTrackInfoChanged is true unless the URI equals lastBadHtml. In that case
                     // no fetch happens and empty metadata is shown at once.
                     if (isTrackInfoChanged(uri)) {
                         trackInfoItem = gettingTrackInfoItem;
-                        StreamHelper.Callback metadataCallback = new StreamHelper.Callback() {
-                                public final void onResult(StreamMetadata metadata) {
+                        MetadataFetchTask.LoaderListener metadataCallback = new MetadataFetchTask.LoaderListener() {
+                                public final void onMetadataLoaded(StreamMetadata metadata) {
                                     showTrackInfo(gettingTrackInfoItem, metadata);
+                                }
+                                public final void onHtmlReceived(String html, int kind) {
+                                    if (kind == -3 || kind == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallback);
@@ -1917,13 +1925,13 @@ public class Audio545798 extends AndromoActivity
                 }
                 else {
                     trackInfoItem = gettingTrackInfoItem;
-                    InfoTask.Callback infoCallback = new InfoTask.Callback() {
-                            public final void onResult(AudioMetadata metadata) {
+                    TrackInfoListener infoCallback = new TrackInfoListener() {
+                            public final void onTrackInfo(TrackInfo metadata) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 removeDialog(3);
                                 if (metadata != null) {
-                                    trackInfoTitle = metadata.title;
+                                    trackInfoTitle = gettingTrackInfoItem.title;
                                     trackInfoAlbum = metadata.album;
                                     trackInfoArtist = metadata.artist;
                                     trackInfoYear = metadata.year;
@@ -2127,7 +2135,7 @@ public class Audio545798 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamingMode(this);
+        streamType = PodcastPreferences.getPlaybackMode(this);
         // Binds once per start. onStop clears both flags after unbinding, so the next onStart
         // binds again.
         if (! serviceBound && ! serviceStarted) {
@@ -2241,7 +2249,7 @@ public class Audio545798 extends AndromoActivity
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                     }
-                    else if (playlist.matches(audioPlaylist)) {
+                    else if (playlist.isSameAs(audioPlaylist)) {
                         // After this assignment the adapter must be pointed at the same object, or
                         // the list would show a stale current index.
                         playlist = audioPlaylist;
@@ -2350,6 +2358,10 @@ public class Audio545798 extends AndromoActivity
         if (button != null) {
             button.setOnClickListener(this);
         }
+        button = (ImageButton)findViewById(com.miritix.hlengiwemhlaba.R.id.stop);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
         button = (ImageButton)findViewById(com.miritix.hlengiwemhlaba.R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
@@ -2364,7 +2376,7 @@ public class Audio545798 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == 0xffffffff) {
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getLabelRes(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2398,7 +2410,7 @@ public class Audio545798 extends AndromoActivity
         // While the manager is still loading, no playlist is built here. The PLAYLIST_LOADED
         // broadcast supplies it.
         if (! Audio545798_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpanded(this,
+            playlistExpandable = Playlist.hasLocalFiles(this,
                                                      com.miritix.hlengiwemhlaba.R.array.Audio545798_track_types,
                                                      com.miritix.hlengiwemhlaba.R.array.Audio545798_track_files);
             if (playlistExpandable) {
@@ -2411,7 +2423,7 @@ public class Audio545798 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio545798/playlist_2";
+                builder.path = "Audio545798/playlist_2";
                 builder = builder.withResources(this,
                         com.miritix.hlengiwemhlaba.R.array.Audio545798_track_files,
                         com.miritix.hlengiwemhlaba.R.array.Audio545798_track_titles,
@@ -2428,7 +2440,7 @@ public class Audio545798 extends AndromoActivity
         else {
             // On a restore, the saved flags are kept; a fresh start computes them again.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpanded(this,
+                playlistExpandable = Playlist.hasLocalFiles(this,
                                                          com.miritix.hlengiwemhlaba.R.array.Audio545798_track_types,
                                                          com.miritix.hlengiwemhlaba.R.array.Audio545798_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2439,7 +2451,7 @@ public class Audio545798 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout)findViewById(com.miritix.hlengiwemhlaba.R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(com.miritix.hlengiwemhlaba.R.id.contentAdLayout));
 
         WindowManager windowService = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowService.getDefaultDisplay();
@@ -2481,7 +2493,7 @@ public class Audio545798 extends AndromoActivity
                 // or when it already holds this one.
                 if (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().matches(playlist))) {
+                     audioService.getPlaylist().isSameAs(playlist))) {
                     shouldPlay = true;
                 }
                 repeatMode = getRepeatMode();
@@ -2523,7 +2535,7 @@ public class Audio545798 extends AndromoActivity
             else if ("com.miritix.hlengiwemhlaba.Audio545798.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().matches(playlist))) {
+                     audioService.getPlaylist().isSameAs(playlist))) {
                     shouldPlay = true;
                 }
                 repeatMode = getRepeatMode();
@@ -2689,10 +2701,10 @@ public class Audio545798 extends AndromoActivity
             if (playlist != null &&
                 activity.audioCacheService != null) {
                 boolean isCacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean isDownloadEnabled = NetworkUtils.isDownloadEnabled();
+                boolean isDownloadEnabled = NetworkUtils.isCellularConnected();
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.matches(audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     int i = 0;
@@ -2702,20 +2714,20 @@ public class Audio545798 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 // A persistent entry whose file is gone, or whose caching is
                                 // disabled, loses the flag. A downloaded entry either gains the
                                 // flag or is reset to NONE.
-                                if (cacheItem.persistent) {
-                                    if (! (isCacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (cacheItem.pinned) {
+                                    if (! (isCacheEnabled && activity.isCachedFilePresent(cacheItem.path))) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         listChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (isCacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     }
                                     else {
@@ -2725,7 +2737,7 @@ public class Audio545798 extends AndromoActivity
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (isDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && ! audioItem.streamInfo.isLive()) {
+                                    if (audioItem.isDownloadable() && ! audioItem.mediaType.isLive()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
@@ -2773,8 +2785,8 @@ public class Audio545798 extends AndromoActivity
                             String itemUri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.persistent) {
-                                    if (isCacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheItem.pinned) {
+                                    if (isCacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
                                         // do not change
                                     }
                                     else {
@@ -2783,7 +2795,7 @@ public class Audio545798 extends AndromoActivity
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (isCacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     }
                                     else {
