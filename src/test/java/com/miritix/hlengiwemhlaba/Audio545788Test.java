@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,14 @@ public class Audio545788Test {
         screen = controller.get();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+    }
+
+    /** A screen left open would keep its receivers on the process-wide LocalBroadcastManager. */
+    @After
+    public void close() {
+        if (!screen.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private String text(int id) {
@@ -134,11 +143,12 @@ public class Audio545788Test {
         option(R.id.repeat_mode_single);
 
         controller.pause().stop().destroy();
-        Audio545788 again = Robolectric.buildActivity(Audio545788.class).setup().get();
+        controller = Robolectric.buildActivity(Audio545788.class).setup();
+        screen = controller.get();
         host.run(300);
-        again.onPrepareOptionsMenu(shadowOf(again).getOptionsMenu());
-        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
-        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+        screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
     }
 
     @Test

@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,19 +29,32 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Audio545803 as the user meets it: launched, its rows tapped, its context and options menus used. */
+
 @RunWith(RobolectricTestRunner.class)
 public class Audio545803Test {
     private static final String STREAM = "http://localhost:45803/;stream.ogg";
     private final Host host = new Host();
+    private final List<ActivityController<Audio545803>> screens = new ArrayList<>();
 
     private Audio545803 launch() throws Exception {
         host.media("Audio545803/playlist_3", new String[]{"sunrise_hymn.ogg"}, new String[]{STREAM}, 3000);
-        Audio545803 activity = Robolectric.buildActivity(Audio545803.class, new Intent(host.app, Audio545803.class))
-                .setup().get();
+        ActivityController<Audio545803> screen = Robolectric.buildActivity(Audio545803.class,
+                new Intent(host.app, Audio545803.class)).setup();
+        screens.add(screen);
         host.run(1000);
-        return activity;
+        return screen.get();
+    }
+
+    /** Screens left open would keep their receivers on the process-wide LocalBroadcastManager. */
+    @After
+    public void close() {
+        for (ActivityController<Audio545803> screen : screens) {
+            screen.pause().stop().destroy();
+        }
     }
 
     private static View row(Audio545803 activity, int position) {

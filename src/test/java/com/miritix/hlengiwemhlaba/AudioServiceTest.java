@@ -98,7 +98,7 @@ public class AudioServiceTest {
         service.seekTo(500);
         shadowOf(Looper.getMainLooper()).idle();
         heard("Paused", "Playing", "seek 500");
-        assertTrue(service.getPosition() >= 500);
+        assertEquals(500, service.getPosition());
 
         send(service.nextAction(), 0);
         heard("Preparing", "TRACK_CHANGED", "Evening", "Playing");
