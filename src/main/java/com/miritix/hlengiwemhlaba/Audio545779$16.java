@@ -3,7 +3,7 @@ package com.miritix.hlengiwemhlaba;
 /**
  * Stream metadata callback for one audio item.
  */
-final class Audio545779$16 implements StreamMetadataLoader.LoaderListener
+final class Audio545779$16 implements MetadataFetchTask.LoaderListener
 {
     final Audio545779 audio;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio545779$16 implements StreamMetadataLoader.LoaderListener
     }
 
     @Override
-    public final void onFailure(String message, int code)
+    public final void onHtmlReceived(String message, int code)
     {
         // Only codes -3 and -1 keep the message; other failures are ignored.
         if ((code == -3) || (code == -1))
@@ -23,8 +23,8 @@ final class Audio545779$16 implements StreamMetadataLoader.LoaderListener
     }
 
     @Override
-    public final void onLoaded(StreamMetadata metadata)
+    public final void onMetadataLoaded(StreamMetadata metadata)
     {
-        Audio545779.access$3300(this.audio, this.item, metadata);
+        this.audio.showTrackInfo(this.item, metadata);
     }
 }

@@ -3,7 +3,7 @@ package com.miritix.hlengiwemhlaba;
 /**
  * Track info callback; it replaces the loading dialog with the info dialog for the item.
  */
-final class Audio545779$17 implements TrackInfoCallback
+final class Audio545779$17 implements TrackInfoListener
 {
     final Audio545779 audio;
     final AudioItem item;
@@ -15,11 +15,11 @@ final class Audio545779$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // The progress dialog is removed before the info dialog is shown.
         this.audio.removeDialog(3);
-        Audio545779.access$5300(this.audio);
+        this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (trackInfo != null)
@@ -36,10 +36,10 @@ final class Audio545779$17 implements TrackInfoCallback
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio545779.access$5100(this.audio);
+        this.audio.refreshTrackInfoViews();
         // Set before showDialog so the dialog builds with the new fields.
         this.audio.showingTrackInfo = true;
-        Audio545779.access$5500(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

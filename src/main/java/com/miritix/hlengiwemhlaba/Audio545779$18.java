@@ -20,15 +20,15 @@ final class Audio545779$18 implements Runnable
     {
         // Clears the progress dialog first so it never stays under the info dialog.
         this.audio.removeDialog(3);
-        Audio545779.access$5300(this.audio);
-        Audio545779.access$5500(this.audio);
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio545779.access$5100(this.audio);
+        this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
