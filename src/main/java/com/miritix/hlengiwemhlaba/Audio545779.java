@@ -2119,37 +2119,46 @@ public class Audio545779 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
 
+    /**
+     * Takes up the playlist the manager loaded or expanded, with the user's saved modes, and hands
+     * it to the service when the service holds this activity's playlist or none. False when the
+     * manager has no playlist.
+     */
+    private boolean takeManagerPlaylist() {
+        // playing means the service holds the playlist this activity had before the swap, or no
+        // playlist at all. The new instance is then pushed to it.
+        final boolean playing = audioService != null
+                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        // Modes are read before the swap so the loaded file cannot replace the user's saved
+        // choices.
+        final Playlist.RepeatMode repeatMode = getRepeatMode();
+        final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        final Playlist playlist2 = Audio545779_PlaylistManager.getCurrentPlaylist();
+        if (playlist2 == null) {
+            return false;
+        }
+        playlist = playlist2;
+        playlist.repeatMode = repeatMode;
+        playlist.shuffleMode = shuffleMode;
+        syncServicePlaylist(playlist);
+        refreshPlaylistView();
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
+        if (playing) {
+            audioService.setPlaylist(playlist);
+            audioService.startIndex = 0;
+        }
+        return true;
+    }
+
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
-                // playing means the service holds the playlist this activity had before the swap,
-                // or no playlist at all. The new instance is then pushed to it.
-                boolean playing = true;
-                if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                    playing = false;
-                }
-                // Modes are read before the swap so the loaded file cannot replace the user's
-                // saved choices.
-                final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist playlist2 = Audio545779_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
-                    refreshPlaylistView();
-                    updateShuffleIcon(getShuffleMode());
-                    updateRepeatIcon(getRepeatMode());
+                if (takeManagerPlaylist()) {
                     // Saves again right after loading so the stored file has the current modes.
                     savePlaylist();
-                    if (playing) {
-                        audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                    }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2164,27 +2173,7 @@ public class Audio545779 extends AndromoActivity
                 return;
             }
             if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-                boolean playing = true;
-                if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                    playing = false;
-                }
-                final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist playlist2 = Audio545779_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
-                    refreshPlaylistView();
-                    updateShuffleIcon(getShuffleMode());
-                    updateRepeatIcon(getRepeatMode());
-                    if (playing) {
-                        audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                    }
-                }
+                takeManagerPlaylist();
                 hideRefreshAction();
                 return;
             }
