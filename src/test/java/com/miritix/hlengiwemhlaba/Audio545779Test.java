@@ -16,13 +16,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -34,6 +32,7 @@ public class Audio545779Test {
     private static final String STREAM = "http://localhost:18779/live";
 
     private Host host;
+    private ActivityController<Audio545779> controller;
     private Audio545779 screen;
     private RecyclerView list;
     private HttpServer server;
@@ -42,30 +41,27 @@ public class Audio545779Test {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18779), 0);
-        server.createContext("/7.html", exchange -> {
+        server = Host.statusPage(18779, () -> {
             statusRequests.incrementAndGet();
-            byte[] body = statusPage.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            return statusPage;
         });
-        server.start();
         host = new Host();
         host.media("Audio545779/playlist_1", new String[]{"river_song.ogg"},
                 new String[]{"/sdcard/Music/rain_song.ogg", STREAM}, 3000);
-        screen = Robolectric.buildActivity(Audio545779.class,
-                new Intent(Intent.ACTION_MAIN).setClassName(host.app, Audio545779.class.getName())).setup().get();
+        controller = Robolectric.buildActivity(Audio545779.class,
+                new Intent(Intent.ACTION_MAIN).setClassName(host.app, Audio545779.class.getName())).setup();
+        screen = controller.get();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
         host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
         list.measure(0, 0);
         list.layout(0, 0, 320, 480);
     }
 
+    /** The screen is closed so that its receivers do not outlive the test. */
     @After
     public void tearDown() {
         server.stop(0);
+        controller.pause().stop().destroy();
     }
 
     /** Chooses "Track info" in the row's context menu and waits for the info dialog. */

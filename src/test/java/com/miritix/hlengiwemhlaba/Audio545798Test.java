@@ -27,9 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,15 +112,7 @@ public class Audio545798Test {
 
     @Test
     public void trackInfoShowsTheStreamStatusPageAndTheLocalFileTags() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8798), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>5,1,9,100,4,128,Hill Radio FM</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        HttpServer server = Host.statusPage(8798, () -> "<html><body>5,1,9,100,4,128,Hill Radio FM</body></html>");
         Audio545798 activity = open();
         try {
             choose(activity, 2, "Track info");

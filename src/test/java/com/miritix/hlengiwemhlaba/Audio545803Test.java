@@ -26,9 +26,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,15 +101,7 @@ public class Audio545803Test {
 
     @Test
     public void trackInfoShowsTheStreamStatusPageAndTheAssetTags() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 45803), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>4,1,9,50,3,128,Morning Praise</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        HttpServer server = Host.statusPage(45803, () -> "<html><body>4,1,9,50,3,128,Morning Praise</body></html>");
         try {
             Audio545803 activity = launch();
             activity.onContextItemSelected(contextItem(6, 2));
