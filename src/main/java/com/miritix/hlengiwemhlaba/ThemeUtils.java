@@ -35,9 +35,9 @@ final class ThemeUtils {
         return color(theme, android.R.attr.textColorPrimary);
     }
 
-    /** The colour mixed half and half with the theme's secondary text colour: a dimmer tint. */
+    /** The colour mixed half and half with the theme's background colour, darker than its text: a dimmer tint. */
     static int blendColor(Resources.Theme theme, int color) {
-        int other = color(theme, android.R.attr.textColorSecondary);
+        int other = color(theme, android.R.attr.colorBackground);
         return Color.argb((Color.alpha(color) + Color.alpha(other)) / 2, (Color.red(color) + Color.red(other)) / 2,
                 (Color.green(color) + Color.green(other)) / 2, (Color.blue(color) + Color.blue(other)) / 2);
     }

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -132,7 +135,12 @@ public class Audio545788Test {
 
     @Test
     public void shuffleAndRepeatShowToastsAndAreSaved() {
+        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+        int off = ((PorterDuffColorFilter) shuffle.getColorFilter()).getColor();
         click(R.id.indicator_shuffle);
+        int on = ((PorterDuffColorFilter) shuffle.getColorFilter()).getColor();
+        assertTrue("off " + Integer.toHexString(off) + ", on " + Integer.toHexString(on),
+                Color.red(on) - Color.red(off) > 64);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
