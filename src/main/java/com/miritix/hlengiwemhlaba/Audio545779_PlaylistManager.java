@@ -339,6 +339,8 @@ public class Audio545779_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 						expandedList = null;
+						// Reported once here: the checks below pass over a cancelled request.
+						expander = null;
 					}
 					else if (playlistToExpand != null)
 					{
@@ -386,16 +388,14 @@ public class Audio545779_PlaylistManager extends IntentService
 					else if (expandedList != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist before expansion, while the broadcast and the save
-						// use the expanded one.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedList);
 						broadcastPlaylistExpanded(expandedList);
 						// Saving happens only after EXPANDED has been broadcast, so a save failure
 						// does not undo the expansion.
 						if (doSaveAfterExpansion)
 							savePlaylist(expandedList, filename);
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, expandedPlaylistId);

@@ -362,6 +362,8 @@ public class Audio545788_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistCurrent.id);
+						// Reported once here: the checks below pass over a cancelled request.
+						expander = null;
 					}
 					else if (null == playlistCurrent)
 					{
@@ -400,7 +402,7 @@ public class Audio545788_PlaylistManager extends IntentService
 					else if (playlistEx != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistCurrent);
+						AudioService.onPlaylistExpanded(playlistEx);
 
 						if (playlistEx != null)
 						{
@@ -417,7 +419,7 @@ public class Audio545788_PlaylistManager extends IntentService
 						if (saveAfterExpanding)
 							savePlaylist(playlistEx, filename);
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistSafeID);

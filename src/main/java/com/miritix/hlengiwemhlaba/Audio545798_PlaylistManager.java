@@ -452,18 +452,16 @@ public class Audio545798_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						// Reported once here: the checks below pass over a cancelled request.
+						expander = null;
 					}
-					// Checked even after the cancelled branch above, so a cancel while building
-					// can send a second CANCELLED_EXPANDING broadcast.
 					if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, curPlaylistId);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the playlist from before expansion; the
-							// expanded one only replaces currentPlaylist on the next line.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								final Intent i = new Intent();
 								i.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -479,7 +477,7 @@ public class Audio545798_PlaylistManager extends IntentService {
 								savePlaylist(Audio545798_PlaylistManager.this.
 									currentPlaylist, filename);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, curPlaylistId);
 						}

@@ -327,6 +327,8 @@ public class Audio545803_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
                     playlist = null;
+                    // Reported once here: the checks below pass over a cancelled request.
+                    expander = null;
                 } else {
                     if (oldPlaylist != null) {
                         final Resources res = getResources();
@@ -362,9 +364,7 @@ public class Audio545803_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     // Playlist expanded successfully
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The old playlist is passed here, before currentPlaylist is switched to the
-                    // expanded one below.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Notify the requester that the playlist has been expanded
                         Intent i = new Intent();
@@ -376,7 +376,7 @@ public class Audio545803_PlaylistManager extends IntentService {
                     }
                     // Save the playlist?
                     if (saveAfterExpanding) savePlaylist(playlist, filename);
-                } else {
+                } else if (!cancelled) {
                     // Could not expand the playlist!
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, oldPlaylistId);

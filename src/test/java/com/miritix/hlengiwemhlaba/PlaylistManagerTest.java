@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,16 +122,19 @@ public class PlaylistManagerTest {
 		assertTrue(Audio545779_PlaylistManager.getCurrentPlaylist().sameContent(saved));
 	}
 
+	private Intent expand(String filename) {
+		return intent("EXPAND", filename).putExtra(X + "FILES_RES_ID", R.array.Audio545788_track_files)
+				.putExtra(X + "TITLES_RES_ID", R.array.Audio545788_track_titles)
+				.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio545788_track_descriptions)
+				.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio545788_track_types);
+	}
+
 	@Test
 	public void audio545788ExpandsFromItsArraysAndSaves() throws Exception {
 		startManager(Audio545788_PlaylistManager.class);
 		Playlist template = template();
 		Audio545788_PlaylistManager.setCurrentPlaylist(template);
-		Intent expand = intent("EXPAND", FILE).putExtra(X + "SAVE_AFTER_EXPANDING", true)
-				.putExtra(X + "FILES_RES_ID", R.array.Audio545788_track_files)
-				.putExtra(X + "TITLES_RES_ID", R.array.Audio545788_track_titles)
-				.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio545788_track_descriptions)
-				.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio545788_track_types);
+		Intent expand = expand(FILE).putExtra(X + "SAVE_AFTER_EXPANDING", true);
 		assertEquals(FILE, send(expand, "PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
 		assertEquals(prefix + ".broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
 		assertEquals(template.id, broadcasts.get(0).getStringExtra(X + "PLAYLIST_ID"));
@@ -139,6 +143,26 @@ public class PlaylistManagerTest {
 		assertTrue(expanded.isSameAs(template) && expanded.sameContent(tracks()));
 		assertEquals("Night Song", expanded.getItem(2).title);
 		assertTrue(readFile(FILE).sameContent(expanded));
+	}
+
+	@Test
+	public void eachManagerHandsThePlayingServiceTheExpandedPlaylist() throws Exception {
+		ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+		try {
+			for (Class<? extends IntentService> type : new Class[] {Audio545779_PlaylistManager.class, Audio545788_PlaylistManager.class,
+					Audio545798_PlaylistManager.class, Audio545803_PlaylistManager.class}) {
+				startManager(type);
+				Playlist template = template();
+				player.get().setPlaylist(template);
+				Method setCurrent = type.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+				setCurrent.setAccessible(true);
+				setCurrent.invoke(null, template);
+				send(expand(""), "PLAYLIST_EXPANDED");
+				assertTrue(type.getName(), player.get().getPlaylist().sameContent(tracks()));
+			}
+		} finally {
+			player.destroy();
+		}
 	}
 
 	@Test
