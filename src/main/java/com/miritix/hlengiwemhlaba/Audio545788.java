@@ -2153,8 +2153,9 @@ public class Audio545788 extends AndromoActivity
                     infoTask = task;
                     try {
                         final String filename = item2.uri;
-                        final String folder = playlist.folder;
-                        // Asset paths are taken relative to the playlist folder when it is set.
+                        // Asset paths are taken relative to the playlist folder when it is set. A
+                        // restored screen may not have its playlist back yet.
+                        final String folder = playlist != null ? playlist.folder : null;
                         final String fileUri = folder != null && !"".equals(folder) ? folder + "/" + filename
                                 : filename;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileUri)});
@@ -2391,9 +2392,9 @@ public class Audio545788 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // serviceBinding is cleared only for a finished bind. A bind still running when stopped
-        // leaves it set until it connects.
-        if (serviceBound) {
+        // A bind still running when stopped is released too, so that no connection outlives the
+        // screen.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1957,8 +1957,9 @@ public class Audio545798 extends AndromoActivity
                             String assetPath;
                             assetPath = gettingTrackInfoItem.uri;
                             // Asset paths are relative to the playlist folder when one is set; for
-                            // example, folder "music" and uri "a.mp3" become "music/a.mp3".
-                            localFolderPath = playlist.folder;
+                            // example, folder "music" and uri "a.mp3" become "music/a.mp3". A restored
+                            // screen may not have its playlist back yet.
+                            localFolderPath = playlist != null ? playlist.folder : null;
                             if (localFolderPath != null && ! "".equals(localFolderPath)) {
                                 assetPath = localFolderPath + "/" + assetPath;
                             }
@@ -2193,7 +2194,7 @@ public class Audio545798 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;

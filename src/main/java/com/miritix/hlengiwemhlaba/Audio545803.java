@@ -2199,7 +2199,7 @@ public class Audio545803
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2809,8 +2809,9 @@ public class Audio545803
 						pendingTask = assetInfoTask;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
-							// Asset paths are relative to the playlist folder when one is set.
+							// Asset paths are relative to the playlist folder when one is set. A restored
+							// screen may not have its playlist back yet.
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -95,6 +96,18 @@ public class Audio545779Test {
         assertEquals("Hlengiwe Waters 2020", text(dialog, R.id.artist_text) + " " + text(dialog, R.id.album_text)
                 + " " + text(dialog, R.id.year_text));
         assertEquals("A song by the river", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoAskedForJustBeforeARotationShowsAfterIt() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup is still running when the screen turns
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
+        screen.onContextItemSelected(menu.getItem(0));
+        controller = Host.rotate(controller, 3);
+        screen = controller.get();
+        host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("River Song", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

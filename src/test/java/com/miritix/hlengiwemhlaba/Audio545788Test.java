@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio545788 as a user runs it, on the real playback service and playlist manager. */
@@ -74,7 +75,7 @@ public class Audio545788Test {
         host.run(200);
     }
 
-    private void contextChoice(int row, int group) {
+    private MenuItem contextItem(int row, int group) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 320, 480);
@@ -82,12 +83,15 @@ public class Audio545788Test {
         list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.run(300);
-                return;
+                return menu.getItem(i);
             }
         }
         throw new AssertionError("no context menu item in group " + group);
+    }
+
+    private void contextChoice(int row, int group) {
+        screen.onContextItemSelected(contextItem(row, group));
+        host.run(300);
     }
 
     private void option(int id) {
@@ -172,6 +176,16 @@ public class Audio545788Test {
         assertEquals("Dawn", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
         assertEquals("2019", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
         assertEquals("A song to start the day", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoAskedForJustBeforeARotationShowsAfterIt() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup is still running when the screen turns
+        screen.onContextItemSelected(contextItem(0, 6));
+        controller = Host.rotate(controller, 3);
+        screen = controller.get();
+        host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Morning Song", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test

@@ -25,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -133,6 +135,15 @@ public class Audio545798Test {
         assertEquals("Drummers", text(local, R.id.artist_text));
         assertEquals("A drum kept on the device", text(local, R.id.description_text));
         assertEquals(View.GONE, local.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoAskedForJustBeforeARotationEndsAfterIt() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup is still running when the screen turns
+        choose(open(), 0, "Track info");
+        screens.add(Host.rotate(screens.remove(0), 3));
+        host.runUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Could not get the track info of Bell Tone.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

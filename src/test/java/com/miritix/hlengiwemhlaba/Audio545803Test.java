@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -130,6 +131,15 @@ public class Audio545803Test {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void trackInfoAskedForJustBeforeARotationShowsAfterIt() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup is still running when the screen turns
+        launch().onContextItemSelected(contextItem(6, 0));
+        screens.add(Host.rotate(screens.remove(0), 3));
+        host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Sunrise Hymn", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

@@ -2,12 +2,14 @@ package com.miritix.hlengiwemhlaba;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.MimeTypeMap;
@@ -16,10 +18,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -103,6 +107,24 @@ final class Host {
         });
         server.start();
         return server;
+    }
+
+    /**
+     * Turns the screen as a rotation does, showing the managed dialog again from the saved state: Android saves the
+     * dialogs that showDialog manages, which Robolectric's showDialog keeps apart, so they are added to the state here.
+     * Lookups held by the test run again in the new screen.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> rotate(ActivityController<T> controller, int dialogId) {
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{dialogId});
+        dialogs.putBundle("android:dialog_" + dialogId, shadowOf(controller.get()).getDialogById(dialogId).onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        controller.destroy();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        return Robolectric.buildActivity((Class<T>) controller.get().getClass(), controller.getIntent()).setup(state);
     }
 
     /** Runs as run() does until the condition holds, for ten seconds at most. */
