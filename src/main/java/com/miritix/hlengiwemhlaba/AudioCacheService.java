@@ -307,6 +307,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 		// it through getCache.
 		registerCache(fileName, cacheMap);
 		intent.putExtra("com.miritix.hlengiwemhlaba.extra.FILENAME", fileName);
+		// The save counts from its start, so changes made while it runs are saved again later.
+		intent.putExtra("com.miritix.hlengiwemhlaba.extra.TIMESTAMP", System.currentTimeMillis());
 		savingFile = fileName;
 		ContextCompat.startForegroundService(this, intent);
 	} // startSave().
@@ -499,7 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 				// Validate the args.
 				if (fileName == null || !fileName.equals(savingFile))
 					return;
-				markSaved();
+				markSaved(theIntent.getLongExtra("com.miritix.hlengiwemhlaba.extra.TIMESTAMP", 0L));
 				
 				// Broadcast that the cache has been saved.
 				final Intent intent = new Intent();
@@ -580,7 +582,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 					boolean mergeAndDelete = intent.getBooleanExtra("com.miritix.hlengiwemhlaba.extra.MERGE_AND_DELETE", false);
 					// Merge-and-delete loads arrive for files other than the current one and go
 					// through removeCache; a plain load is applied only if its file is still the
-					// current one, so a load for a file switched away from is dropped.
+					// current one, so a load for a file switched away from is dropped, its
+					// loading name cleared.
 					if (mergeAndDelete) {
 						// Merge the cache and delete it.
 						if (removeCache(fileName)) {
@@ -599,6 +602,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 						// loads never set it.
 						loadingFile = "";
 					}
+					else if (fileName.equals(loadingFile))
+						loadingFile = "";
 				}
 			} // BROADCAST_LOADED
 			else if ("com.miritix.hlengiwemhlaba.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -641,12 +646,14 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 	 */
 	private void selectCache(String fileName, boolean mergeCurrent) {
 		// Without a registered map, a fresh empty map becomes current at once and is filled when
-		// its file finishes loading; mergeCurrent only applies when a map is already registered.
+		// its file finishes loading; with mergeCurrent the current map stays instead, and is merged
+		// into the file's map when it has loaded.
 		final AudioCacheMap newCache = getCache(fileName);
 		if (newCache == null) {
-			this.cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheListener);
+			if (!mergeCurrent || this.cache == null)
+				this.cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheListener);
 			this.cache.statusListener = statusListener;
-			// Register the new map and load its file.
+			// Register the map and load its file.
 			registerCache(fileName, cache);
 			loadFile(fileName);
 		}
@@ -771,8 +778,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 		broadcastManager.sendBroadcast(intent);
 	} // broadcastDownloaded().
 	
-	private void markSaved() {
-		lastSaveTime = System.currentTimeMillis();
+	private void markSaved(long saveStartTime) {
+		lastSaveTime = saveStartTime;
 	}
 	
 	private NotificationCompat.Builder getNotificationBuilder() {
@@ -1163,15 +1170,15 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 				if (path != null && path.length() > 0) {
 					File file = new File(path);
 					if (file.exists()) {
+						// The callback runs after the task finishes, when the cache field may be
+						// a different map or null, so it updates the map that held the item.
+						final AudioCacheMap itemCache = cache;
 						FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 							@Override
 							public void onResult(boolean result) {
 								if (result) {
-									// The callback runs after the task finishes and reads the
-									// cache field at that moment, which may then be a different
-									// map or null.
-									cache.setFlag(key, false);
-									cache.setState(key, CacheItem.CacheState.READY);
+									itemCache.setFlag(key, false);
+									itemCache.setState(key, CacheItem.CacheState.READY);
 									broadcastDeleted(key, path);
 								}
 								else

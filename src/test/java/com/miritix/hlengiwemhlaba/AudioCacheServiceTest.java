@@ -85,6 +85,7 @@ public class AudioCacheServiceTest {
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "CANCELLED", "ERROR"})
 			filter.addAction(PREFIX + "AudioCache.broadcast." + name);
+		filter.addAction(PREFIX + "AudioCacheLoader.broadcast.LOADED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -190,6 +191,15 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(path).exists());
 		assertFalse(service.isCached(uri));
 		assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
+
+		// A delete that ends after the service is gone still reports the file deleted.
+		command("DOWNLOAD", "FROM_URI", uri);
+		awaitBroadcast("DOWNLOADED", uri);
+		command("DELETE", "FROM_URI", uri);
+		controller.destroy();
+		assertEquals(path, awaitBroadcast("DELETED", uri).getStringExtra(X + "TO_PATH"));
+		assertFalse(new File(path).exists());
+		startCacheService();
 	}
 
 	@Test
@@ -206,15 +216,26 @@ public class AudioCacheServiceTest {
 		controller.destroy();
 		AudioCacheService.registerCache("a.dat", null);
 		startCacheService();
+		service.setItemNumber("n", 7); // in memory before the first file is selected: merged into it
 		service.select("a.dat");
 		awaitBroadcast("LOADED", "a.dat");
 		CacheItem item = service.getCacheItem("k");
 		assertTrue(item.pinned);
 		assertEquals(42, item.number);
 		assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+		assertEquals(7, service.getCacheItem("n").number);
 		command("LOAD_CACHE", "FILENAME", "a.dat");
 		awaitBroadcast("LOADED", "a.dat");
 		assertEquals(42, service.getCacheItem("k").number);
+
+		// A load that ends after its file stopped being the current one is dropped; the file loads again later.
+		service.select("b.dat");
+		awaitBroadcast("ERROR", null); // b.dat does not exist yet
+		command("LOAD_CACHE", "FILENAME", "a.dat");
+		waitFor(() -> broadcasts.stream().anyMatch(i -> i.getAction().equals(PREFIX + "AudioCacheLoader.broadcast.LOADED")));
+		service.select("a.dat");
+		command("LOAD_CACHE", null, null);
+		awaitBroadcast("LOADED", "a.dat");
 	}
 
 	@Test
