@@ -65,11 +65,16 @@ public class Audio545779Test {
         controller.pause().stop().destroy();
     }
 
-    /** Chooses "Track info" in the row's context menu and waits for the info dialog. */
-    private Dialog trackInfo(int row) {
+    /** Chooses "Track info" in the row's context menu. */
+    private void askTrackInfo(int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
         screen.onContextItemSelected(menu.getItem(0));
+    }
+
+    /** Chooses "Track info" in the row's context menu and waits for the info dialog. */
+    private Dialog trackInfo(int row) {
+        askTrackInfo(row);
         host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return ShadowDialog.getLatestDialog();
@@ -101,9 +106,7 @@ public class Audio545779Test {
     @Test
     public void trackInfoAskedForJustBeforeARotationShowsAfterIt() {
         ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup is still running when the screen turns
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
-        screen.onContextItemSelected(menu.getItem(0));
+        askTrackInfo(0);
         controller = Host.rotate(controller, 3);
         screen = controller.get();
         host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
