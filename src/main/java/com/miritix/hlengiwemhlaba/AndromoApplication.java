@@ -2,15 +2,11 @@ package com.miritix.hlengiwemhlaba;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
-
-import app.rate.prompt.RatePreferences;
-import app.rate.prompt.RatePrompt;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Application subclass that counts started activities to report foreground and background changes,
@@ -95,26 +91,16 @@ public class AndromoApplication extends AirBopApplication {
         AdHelper.init(this);
 
         // Configure the rate prompt, record the install date once and count this launch
-        RatePrompt ratePrompt = RatePrompt.with(this);
+        AppRate ratePrompt = AppRate.with(this);
         // Prompt becomes eligible one day after install, with no minimum launch count, and asks
         // again after seven days if postponed.
-        ratePrompt.installDays = 1;
-        ratePrompt.launchTimes = 0;
-        ratePrompt.remindInterval = 7;
-        ratePrompt.dialogOptions.messageTextResId = R.string.rate_popup_text;
-        // A stored install date of 0 means none was recorded, so the date is written on the first
-        // launch only and kept afterwards.
-        if (ratePrompt.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = RatePreferences.getEditor(ratePrompt.context);
-            editor.putLong("android_rate_install_date", new Date().getTime());
-            editor.apply();
-        }
-        Context rateContext = ratePrompt.context;
-        // The launch count goes up by one on every process start, not on every activity start.
-        int launchTimes = RatePreferences.getLaunchTimes(ratePrompt.context) + 1;
-        SharedPreferences.Editor editor = RatePreferences.getEditor(rateContext);
-        editor.putInt("android_rate_launch_times", launchTimes);
-        editor.apply();
+        ratePrompt.setInstallDays(1);
+        ratePrompt.setLaunchTimes(0);
+        ratePrompt.setRemindInterval(7);
+        ratePrompt.setMessage(R.string.rate_popup_text);
+        // The install date is written on the first launch only and kept afterwards; the launch
+        // count goes up by one on every process start, not on every activity start.
+        ratePrompt.monitor();
     }
 
     @Override
