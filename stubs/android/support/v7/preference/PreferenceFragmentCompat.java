@@ -1,5 +1,5 @@
 // Stand-in for the support library's preference fragment (preference-v7 is not served): an empty preferences list
-// that calls the subclass's hook a() when the fragment is created.
+// that calls the subclass's hook onCreatePreferences when the fragment is created.
 package android.support.v7.preference;
 
 import android.os.Bundle;
@@ -11,12 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        // The app opens no preference screen below the root, so there is no root key.
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
