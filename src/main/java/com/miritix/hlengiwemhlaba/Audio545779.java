@@ -371,7 +371,8 @@ public class Audio545779 extends AndromoActivity
     }
 
     /**
-     * Shows a stream's track info; called from the stream info task's callback (Audio545779$16).
+     * Shows a stream's track info; called from the stream info task's callback
+     * (Audio545779_MetadataFetchListener).
      * All dialog work is posted to the UI thread, and the progress dialog is removed before the
      * info dialog is shown.
      */
@@ -1868,7 +1869,7 @@ public class Audio545779 extends AndromoActivity
                     // metadata.
                     if (isDifferentFromLastBad(item2.uri)) {
                         trackInfoItem = item2;
-                        final MetadataFetchTask task = new MetadataFetchTask(new Audio545779$16(this, item2));
+                        final MetadataFetchTask task = new MetadataFetchTask(new Audio545779_MetadataFetchListener(this, item2));
                         infoTask = task;
                         task.execute(new String[]{item2.uri});
                         return;
@@ -1877,7 +1878,7 @@ public class Audio545779 extends AndromoActivity
                     return;
                 }
                 trackInfoItem = item2;
-                final TrackInfoListener listener = new Audio545779$17(this, item2);
+                final TrackInfoListener listener = new Audio545779_TrackInfoLoadCallback(this, item2);
                 if (item2.isAsset()) {
                     final AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
@@ -1896,7 +1897,7 @@ public class Audio545779 extends AndromoActivity
                         trackInfoItem = null;
                         // The asset cannot be read: the item's own title and description are shown.
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio545779$18(this, item2));
+                            uiHandler.post(new Audio545779_TrackInfoFallback(this, item2));
                         }
                         return;
                     }
@@ -1909,7 +1910,7 @@ public class Audio545779 extends AndromoActivity
             // With no item to look up, the progress dialog is removed on the next loop pass
             // instead of staying open, and a toast says the info cannot be got.
             if (uiHandler != null) {
-                uiHandler.post(new Audio545779$19(this));
+                uiHandler.post(new Audio545779_UnableToLoadTrackInfoToast(this));
             }
         }
     }

@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Audio545779 as a user runs it: its list, and the track-info lookup through its own callbacks Audio545779$16..$19,
+ * Audio545779 as a user runs it: its list, and the track-info lookup through its own callbacks
+ * (Audio545779_MetadataFetchListener, Audio545779_TrackInfoLoadCallback, Audio545779_TrackInfoFallback,
+ * Audio545779_UnableToLoadTrackInfoToast),
  * its stream's status page served here on the port that the stream's URL names.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -3,12 +3,12 @@ package com.miritix.hlengiwemhlaba;
 /**
  * Stream metadata callback for one audio item.
  */
-final class Audio545779$16 implements MetadataFetchTask.LoaderListener
+final class Audio545779_MetadataFetchListener implements MetadataFetchTask.LoaderListener
 {
     final Audio545779 audio;
     final AudioItem item;
 
-    Audio545779$16(Audio545779 audio, AudioItem item)
+    Audio545779_MetadataFetchListener(Audio545779 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -2,12 +2,12 @@ package com.miritix.hlengiwemhlaba;
 
 import android.widget.Toast;
 
-final class Audio545798$19
+final class Audio545798_UnableToLoadTrackInfoToast
   implements Runnable
 {
   final Audio545798 activity;
 
-  Audio545798$19(Audio545798 paramAudio545798)
+  Audio545798_UnableToLoadTrackInfoToast(Audio545798 paramAudio545798)
   {
     this.activity = paramAudio545798;
   }

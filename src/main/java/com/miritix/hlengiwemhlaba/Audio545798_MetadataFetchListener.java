@@ -4,13 +4,13 @@ package com.miritix.hlengiwemhlaba;
  * Metadata listener bound to one activity and item; it forwards a successful result to the track
  * info display.
  */
-final class Audio545798$16
+final class Audio545798_MetadataFetchListener
   implements MetadataFetchTask.LoaderListener
 {
   final Audio545798 activity;
   final AudioItem item;
 
-  Audio545798$16(Audio545798 paramAudio545798, AudioItem paramAudioItem)
+  Audio545798_MetadataFetchListener(Audio545798 paramAudio545798, AudioItem paramAudioItem)
   {
     this.activity = paramAudio545798;
     this.item = paramAudioItem;

@@ -3,12 +3,12 @@ package com.miritix.hlengiwemhlaba;
 /**
  * Track info callback; it replaces the loading dialog with the info dialog for the item.
  */
-final class Audio545779$17 implements TrackInfoListener
+final class Audio545779_TrackInfoLoadCallback implements TrackInfoListener
 {
     final Audio545779 audio;
     final AudioItem item;
 
-    Audio545779$17(Audio545779 audio, AudioItem item)
+    Audio545779_TrackInfoLoadCallback(Audio545779 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -4,12 +4,12 @@ package com.miritix.hlengiwemhlaba;
  * Runnable that shows the info dialog with only the item's title and description, leaving the
  * other fields empty.
  */
-final class Audio545779$18 implements Runnable
+final class Audio545779_TrackInfoFallback implements Runnable
 {
     final Audio545779 audio;
     final AudioItem item;
 
-    Audio545779$18(Audio545779 audio, AudioItem item)
+    Audio545779_TrackInfoFallback(Audio545779 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

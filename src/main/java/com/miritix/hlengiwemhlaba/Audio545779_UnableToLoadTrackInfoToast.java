@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Runnable used when track info cannot be loaded; it closes the loading dialog and shows a long
  * toast.
  */
-final class Audio545779$19 implements Runnable
+final class Audio545779_UnableToLoadTrackInfoToast implements Runnable
 {
     final Audio545779 audio;
 
-    Audio545779$19(Audio545779 audio)
+    Audio545779_UnableToLoadTrackInfoToast(Audio545779 audio)
     {
         this.audio = audio;
     }

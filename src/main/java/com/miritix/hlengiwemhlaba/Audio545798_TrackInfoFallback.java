@@ -1,12 +1,12 @@
 package com.miritix.hlengiwemhlaba;
 
-final class Audio545798$18
+final class Audio545798_TrackInfoFallback
   implements Runnable
 {
   final Audio545798 activity;
   final AudioItem item;
 
-  Audio545798$18(Audio545798 paramAudio545798, AudioItem paramAudioItem)
+  Audio545798_TrackInfoFallback(Audio545798 paramAudio545798, AudioItem paramAudioItem)
   {
     this.activity = paramAudio545798;
     this.item = paramAudioItem;
