@@ -7,19 +7,19 @@ package com.miritix.hlengiwemhlaba;
 final class Audio545798_MetadataFetchListener
   implements MetadataFetchTask.LoaderListener
 {
-  final Audio545798 activity;
+  final Audio545798 audio;
   final AudioItem item;
 
-  Audio545798_MetadataFetchListener(Audio545798 paramAudio545798, AudioItem paramAudioItem)
+  Audio545798_MetadataFetchListener(Audio545798 audio, AudioItem item)
   {
-    this.activity = paramAudio545798;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadataLoaded(StreamMetadata paramStreamMetadata)
+  public final void onMetadataLoaded(StreamMetadata metadata)
   {
-    this.activity.showTrackInfo(this.item, paramStreamMetadata);
+    this.audio.showTrackInfo(this.item, metadata);
   }
 
   @Override
@@ -27,6 +27,6 @@ final class Audio545798_MetadataFetchListener
   {
     // For error codes -3 and -1, the payload is kept in lastBadHtml; other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+      this.audio.lastBadHtml = paramString;
   }
 }

@@ -3,13 +3,13 @@ package com.miritix.hlengiwemhlaba;
 final class Audio545798_TrackInfoFallback
   implements Runnable
 {
-  final Audio545798 activity;
+  final Audio545798 audio;
   final AudioItem item;
 
-  Audio545798_TrackInfoFallback(Audio545798 paramAudio545798, AudioItem paramAudioItem)
+  Audio545798_TrackInfoFallback(Audio545798 audio, AudioItem item)
   {
-    this.activity = paramAudio545798;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   /**
@@ -19,14 +19,14 @@ final class Audio545798_TrackInfoFallback
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
-    this.activity.trackInfoTitle = this.item.title;
-    this.activity.trackInfoArtist = "";
-    this.activity.trackInfoAlbum = "";
-    this.activity.trackInfoYear = "";
-    this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.item.description;
-    this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.audio.removeDialog(3);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
   }
 }

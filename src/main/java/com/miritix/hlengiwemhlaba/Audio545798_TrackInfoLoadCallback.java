@@ -3,13 +3,13 @@ package com.miritix.hlengiwemhlaba;
 final class Audio545798_TrackInfoLoadCallback
   implements TrackInfoListener
 {
-  final Audio545798 activity;
+  final Audio545798 audio;
   final AudioItem item;
 
-  Audio545798_TrackInfoLoadCallback(Audio545798 paramAudio545798, AudioItem paramAudioItem)
+  Audio545798_TrackInfoLoadCallback(Audio545798 audio, AudioItem item)
   {
-    this.activity = paramAudio545798;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   /**
@@ -17,25 +17,25 @@ final class Audio545798_TrackInfoLoadCallback
    * year blank instead of keeping the values from the previous track.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.activity.removeDialog(3);
-    this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    this.audio.removeDialog(3);
+    this.audio.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.activity.trackInfoArtist = "";
-      this.activity.trackInfoAlbum = "";
-      this.activity.trackInfoYear = "";
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
     }
-    this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.item.description;
-    this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
   }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio545798_UnableToLoadTrackInfoToast
   implements Runnable
 {
-  final Audio545798 activity;
+  final Audio545798 audio;
 
-  Audio545798_UnableToLoadTrackInfoToast(Audio545798 paramAudio545798)
+  Audio545798_UnableToLoadTrackInfoToast(Audio545798 audio)
   {
-    this.activity = paramAudio545798;
+    this.audio = audio;
   }
 
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.audio.removeDialog(3);
     // 1 is the long toast duration.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
   }
 }

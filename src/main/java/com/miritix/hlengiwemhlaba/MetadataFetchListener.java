@@ -8,10 +8,10 @@ final class MetadataFetchListener implements MetadataFetchTask.LoaderListener
     final Audio545788      audio;
     final AudioItem  item;
 
-    MetadataFetchListener(Audio545788 s, AudioItem ai)
+    MetadataFetchListener(Audio545788 audio, AudioItem item)
     {
-        this.audio = s;
-        this.item = ai;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

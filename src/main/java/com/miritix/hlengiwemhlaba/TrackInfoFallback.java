@@ -9,10 +9,10 @@ final class TrackInfoFallback implements Runnable
     final Audio545788      audio;
     final AudioItem  item;
 
-    TrackInfoFallback(Audio545788 s, AudioItem ai)
+    TrackInfoFallback(Audio545788 audio, AudioItem item)
     {
-        this.audio = s;
-        this.item = ai;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -9,10 +9,10 @@ final class TrackInfoLoadCallback implements TrackInfoListener
     final Audio545788      audio;
     final AudioItem  item;
 
-    TrackInfoLoadCallback(Audio545788 s, AudioItem ai)
+    TrackInfoLoadCallback(Audio545788 audio, AudioItem item)
     {
-        this.audio = s;
-        this.item = ai;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

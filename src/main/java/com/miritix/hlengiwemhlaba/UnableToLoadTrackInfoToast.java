@@ -9,9 +9,9 @@ final class UnableToLoadTrackInfoToast implements Runnable
 {
     final Audio545788      audio;
 
-    UnableToLoadTrackInfoToast(Audio545788 s)
+    UnableToLoadTrackInfoToast(Audio545788 audio)
     {
-        this.audio = s;
+        this.audio = audio;
     }
 
     @Override
