@@ -15,11 +15,11 @@ final class Audio545779_MetadataFetchListener implements MetadataFetchTask.Loade
     }
 
     @Override
-    public final void onHtmlReceived(String message, int code)
+    public final void onFailure(String uri, int code)
     {
-        // Only codes -3 and -1 keep the message; other failures are ignored.
+        // Only codes -3 and -1 keep the URI; other failures are ignored.
         if ((code == -3) || (code == -1))
-            this.audio.lastBadHtml = message;
+            this.audio.lastBadStreamUri = uri;
     }
 
     @Override

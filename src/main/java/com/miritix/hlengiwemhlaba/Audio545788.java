@@ -106,7 +106,7 @@ public class Audio545788 extends AndromoActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     InfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private boolean playlistExpandable;
     private boolean playFirstPending;
     private boolean retainingInstance;
@@ -609,11 +609,11 @@ public class Audio545788 extends AndromoActivity
     }
 
     /**
-     * Used to skip fetching stream info for a URI equal to lastBadHtml. A null URI always counts
+     * Used to skip fetching stream info for a URI equal to lastBadStreamUri. A null URI always counts
      * as not different.
      */
     private boolean isDifferentFromLastBad(final String uriString) {
-        return uriString != null && !uriString.equals(lastBadHtml);
+        return uriString != null && !uriString.equals(lastBadStreamUri);
     }
 
     /**
@@ -1674,7 +1674,7 @@ public class Audio545788 extends AndromoActivity
         if (savedInstanceState != null) {
             restored = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restored;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restored = true;
@@ -2103,7 +2103,7 @@ public class Audio545788 extends AndromoActivity
             final AudioItem item2 = trackInfoItem;
             if (item2 != null) {
                 if (item2.mediaType.isLive()) {
-                    // Streams equal to lastBadHtml skip the network lookup and show empty
+                    // Streams equal to lastBadStreamUri skip the network lookup and show empty
                     // metadata.
                     if (isDifferentFromLastBad(item2.uri)) {
                         trackInfoItem = item2;
@@ -2114,9 +2114,9 @@ public class Audio545788 extends AndromoActivity
                             }
 
                             @Override
-                            public void onHtmlReceived(final String html, final int kind) {
-                                if (kind == -3 || kind == -1) {
-                                    lastBadHtml = html;
+                            public void onFailure(final String uri, final int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadStreamUri = uri;
                                 }
                             }
                         });
@@ -2306,7 +2306,7 @@ public class Audio545788 extends AndromoActivity
         if (trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStreamUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog shows. Otherwise the last value is kept.
         if (showingTrackInfo && trackInfoView != null) {

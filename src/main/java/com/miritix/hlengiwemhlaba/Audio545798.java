@@ -97,7 +97,7 @@ public class Audio545798 extends AndromoActivity
 
     int trackInfoScrollY;
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     AudioItem trackInfoItem;
     String trackInfoTitle;
     String trackInfoArtist;
@@ -730,18 +730,17 @@ public class Audio545798 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isTrackInfoChanged(trackInfoItem.uri);
+                    isDifferentFromLastBad(trackInfoItem.uri);
                 }
             });
         }
     }
 
     /**
-     * True for any non-null URI that differs from lastBadHtml.
+     * True for any non-null URI that differs from lastBadStreamUri.
      */
-    private boolean isTrackInfoChanged(String uri) {
-        boolean isTrackChanged = uri != null && !uri.equals(lastBadHtml);
-        return isTrackChanged;
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -1900,17 +1899,17 @@ public class Audio545798 extends AndromoActivity
             if (gettingTrackInfoItem != null) {
                 if (gettingTrackInfoItem.mediaType.isLive()) {
                     String uri = gettingTrackInfoItem.uri;
-                    // isTrackInfoChanged is true unless the URI equals lastBadHtml. In that case
+                    // isDifferentFromLastBad is true unless the URI equals lastBadStreamUri. In that case
                     // no fetch happens and empty metadata is shown at once.
-                    if (isTrackInfoChanged(uri)) {
+                    if (isDifferentFromLastBad(uri)) {
                         trackInfoItem = gettingTrackInfoItem;
                         MetadataFetchTask.LoaderListener metadataCallback = new MetadataFetchTask.LoaderListener() {
                                 public final void onMetadataLoaded(StreamMetadata metadata) {
                                     showTrackInfo(gettingTrackInfoItem, metadata);
                                 }
-                                public final void onHtmlReceived(String html, int kind) {
-                                    if (kind == -3 || kind == -1) {
-                                        lastBadHtml = html;
+                                public final void onFailure(String uri, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadStreamUri = uri;
                                     }
                                 }
                         };
@@ -2112,7 +2111,7 @@ public class Audio545798 extends AndromoActivity
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(com.miritix.hlengiwemhlaba.R.id.scrollview);
@@ -2381,7 +2380,7 @@ public class Audio545798 extends AndromoActivity
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in progress on save is noted here; it forces a fresh playlist load
             // below.

@@ -23,10 +23,10 @@ final class Audio545798_MetadataFetchListener
   }
 
   @Override
-  public final void onHtmlReceived(String paramString, int paramInt)
+  public final void onFailure(String uri, int code)
   {
-    // For error codes -3 and -1, the payload is kept in lastBadHtml; other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.audio.lastBadHtml = paramString;
+    // For error codes -3 and -1, the URI is kept in lastBadStreamUri; other codes are ignored.
+    if ((code == -3) || (code == -1))
+      this.audio.lastBadStreamUri = uri;
   }
 }

@@ -382,14 +382,14 @@ public class Audio545803
 			activity.showTrackInfo(item, metadata);
 		}
 
-		public void onHtmlReceived(String html, int kind) {
-			if (kind == -3 || kind == -1) {
-				activity.lastBadHtml = html;
+		public void onFailure(String uri, int code) {
+			if (code == -3 || code == -1) {
+				activity.lastBadStreamUri = uri;
 			}
 		}
 	}
 
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 
 	private void fillStreamInfo(AudioItem item, StreamMetadata metadata) {
 		String shoutcastText;
@@ -448,18 +448,18 @@ public class Audio545803
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// The returned value is discarded.
-					hasNewHtml(item.uri);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
 	}
 
 	/**
-	 * True when the URI is non-null and differs from lastBadHtml; such a URI gets a fresh metadata
+	 * True when the URI is non-null and differs from lastBadStreamUri; such a URI gets a fresh metadata
 	 * fetch.
 	 */
-	private boolean hasNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isDifferentFromLastBad(String uriString) {
+		return uriString != null && !uriString.equals(lastBadStreamUri);
 	}
 
 	/**
@@ -1601,7 +1601,7 @@ public class Audio545803
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			this.showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+			lastBadStreamUri = savedInstanceState.getString(KEY_LAST_BAD_HTML);
 			pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) {
 				trackInfoPending = true;
@@ -2443,7 +2443,7 @@ public class Audio545803
 		if (pendingTrackItem != null) {
 			bundle.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackItem);
 		}
-		bundle.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+		bundle.putString(KEY_LAST_BAD_HTML, lastBadStreamUri);
 		bundle.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is open; onPrepareDialog restores
 		// it.
@@ -2588,7 +2588,7 @@ public class Audio545803
 		@Override
 		public final void run() {
 			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-			if (activity.hasNewHtml(trackItem.uri)) {
+			if (activity.isDifferentFromLastBad(trackItem.uri)) {
 				activity.pendingTrackItem = trackItem;
 				TrackDownloadListener listener =
 						activity.new TrackDownloadListener(activity, trackItem);
@@ -2791,7 +2791,7 @@ public class Audio545803
 				// Live streams get stream metadata from the network. Other tracks read their tags,
 				// from an asset or a local file.
 				if (item.mediaType.isLive()) {
-					if (hasNewHtml(item.uri)) {
+					if (isDifferentFromLastBad(item.uri)) {
 						this.pendingTrackItem = item;
 						TrackDownloadListener listener =
 								new TrackDownloadListener(this, item);

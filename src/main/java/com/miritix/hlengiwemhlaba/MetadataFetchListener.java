@@ -1,7 +1,8 @@
 package com.miritix.hlengiwemhlaba;
 
 /**
- * Passes stream metadata for one item to audio and keeps selected HTML replies as lastBadHtml.
+ * Passes stream metadata for one item to audio and keeps the URI of a stream with a bad status page as
+ * lastBadStreamUri.
  */
 final class MetadataFetchListener implements MetadataFetchTask.LoaderListener
 {
@@ -21,12 +22,12 @@ final class MetadataFetchListener implements MetadataFetchTask.LoaderListener
     }
 
     @Override
-    public final void onHtmlReceived(String whatHtml, int kindOfHtml)
+    public final void onFailure(String uri, int code)
     {
-        // only these two kinds of HTML are remembered
-        if ((kindOfHtml == -3) || (kindOfHtml == -1))
+        // only these two kinds of bad status page are remembered
+        if ((code == -3) || (code == -1))
         {
-            audio.lastBadHtml = whatHtml;
+            audio.lastBadStreamUri = uri;
         }
     }
 }

@@ -12,10 +12,10 @@ import java.util.Locale;
  * host and port, and parses it. The page's body is one line:
  * "current listeners,online,peak listeners,max listeners,unique listeners,bitrate,name".
  * <p>
- * A failed lookup calls onHtmlReceived(stream URI, code) on the background thread and then
+ * A failed lookup calls onFailure(stream URI, code) on the background thread and then
  * onMetadataLoaded(null). Codes: -1 the reply has no body, so it is not a status page; -3 the body
  * is not a status line; -2 no reply could be read; otherwise the HTTP status of a reply other than
- * 200. For -1 and -3 the screens keep the URI as lastBadHtml and skip later lookups of it.
+ * 200. For -1 and -3 the screens keep the URI as lastBadStreamUri and skip later lookups of it.
  * onMetadataLoaded comes on the main thread and not at all once the task is cancelled.
  */
 final class MetadataFetchTask extends InfoTask<String, StreamMetadata> {
@@ -23,7 +23,7 @@ final class MetadataFetchTask extends InfoTask<String, StreamMetadata> {
     interface LoaderListener {
         void onMetadataLoaded(StreamMetadata metadata);
 
-        void onHtmlReceived(String html, int kind);
+        void onFailure(String uri, int code);
     }
 
     private final LoaderListener listener;
@@ -45,7 +45,7 @@ final class MetadataFetchTask extends InfoTask<String, StreamMetadata> {
             try {
                 final int status = connection.getResponseCode();
                 if (status != HttpURLConnection.HTTP_OK) {
-                    listener.onHtmlReceived(uri, status);
+                    listener.onFailure(uri, status);
                     return null;
                 }
                 page = read(connection.getInputStream());
@@ -53,7 +53,7 @@ final class MetadataFetchTask extends InfoTask<String, StreamMetadata> {
                 connection.disconnect();
             }
         } catch (IOException e) {
-            listener.onHtmlReceived(uri, -2);
+            listener.onFailure(uri, -2);
             return null;
         }
         final String lowerPage = page.toLowerCase(Locale.US);
@@ -61,7 +61,7 @@ final class MetadataFetchTask extends InfoTask<String, StreamMetadata> {
         final int start = lowerPage.indexOf('>', bodyTag) + 1;
         final int end = lowerPage.indexOf("</body>", start);
         if (bodyTag < 0 || start == 0 || end < 0) {
-            listener.onHtmlReceived(uri, -1);
+            listener.onFailure(uri, -1);
             return null;
         }
         // The name comes last and may itself hold commas.
@@ -76,7 +76,7 @@ final class MetadataFetchTask extends InfoTask<String, StreamMetadata> {
                 // falls through to the bad-page report
             }
         }
-        listener.onHtmlReceived(uri, -3);
+        listener.onFailure(uri, -3);
         return null;
     }
 

@@ -24,12 +24,12 @@ final class TrackDownloadListener implements MetadataFetchTask.LoaderListener {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final void onHtmlReceived(final String html, final int responseMessage) {
-		// Save the bad HTML
-		switch (responseMessage) {
+	public final void onFailure(final String uri, final int code) {
+		// Save the stream's URI when its status page is bad
+		switch (code) {
 			case -3:
 			case -1:
-				owner.lastBadHtml = html;
+				owner.lastBadStreamUri = uri;
 				break;
 			default:
 				break;

@@ -132,7 +132,7 @@ public class Audio545779Test {
             trackInfo(2).dismiss();
             assertEquals("Hlengiwe Radio|", screen.trackInfoTitle + "|" + screen.trackInfoShoutcast);
         }
-        assertEquals(STREAM, screen.lastBadHtml);
+        assertEquals(STREAM, screen.lastBadStreamUri);
         assertEquals(2, statusRequests.get());
     }
 

@@ -34,8 +34,8 @@ public class InfoTaskTest {
         volatile Thread endThread;
 
         @Override
-        public void onHtmlReceived(String html, int kind) {
-            calls.add(html + " " + kind);
+        public void onFailure(String uri, int code) {
+            calls.add(uri + " " + code);
         }
 
         @Override
