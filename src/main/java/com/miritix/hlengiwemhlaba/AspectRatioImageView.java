@@ -30,12 +30,12 @@ public class AspectRatioImageView extends ImageView
         // Parse attributes...
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Flag bit 1 means width-driven and bit 2 means height-driven; a value of 3 sets both.
-        widthDriven = ((a.getInt(0, 0) & 1) == 1);
-        heightDriven = ((a.getInt(0, 0) & 2) == 2);
-        // -1 means no ancestor limit is applied.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        widthDriven = ((a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1);
+        heightDriven = ((a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2);
+        // NO_ID means no ancestor limit is applied.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView
         double maxH = MeasureSpec.getSize(heightMeasureSpec) - padv;
 
         // The ancestor is searched only when at least one ratio differs from 1.
-        if ((parentViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
+        if ((parentViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
         {
             // Restrict our max size... if applicable
             View parentView = (View) getParent();

@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -56,8 +57,8 @@ public class Audio545779 extends AndromoActivity
     private static final int PERMISSION_REQUEST_CODE_ALARM_SOUND = 3;
     private static final int PERMISSION_REQUEST_CODE_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GET_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GET_INFO = 3;
 
     private static final int GROUP_RINGTONE = 1;
     private static final int GROUP_NOTIFICATION_SOUND = 2;
@@ -972,7 +973,7 @@ public class Audio545779 extends AndromoActivity
             // -1 means no row is fully visible, for example in an empty list. It is stored as 0 so
             // the restore scrolls to the top.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1478,7 +1479,7 @@ public class Audio545779 extends AndromoActivity
                 needRefreshAction = true;
                 // Saved playlists are reused for 24 hours (86,400,000 ms). A recreated activity
                 // forces a reload with age 0.
-                long maxAge = 24 * 60 * 60 * 1000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || restored) {
                     maxAge = 0;
                 }
@@ -2000,7 +2001,7 @@ public class Audio545779 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(24 * 60 * 60 * 1000);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -19,7 +19,7 @@ final class Audio545779_TrackInfoFallback implements Runnable
     public final void run()
     {
         // Clears the progress dialog first so it never stays under the info dialog.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio545779.DIALOG_GET_INFO);
         this.audio.resetTrackInfo();
         this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
@@ -30,6 +30,6 @@ final class Audio545779_TrackInfoFallback implements Runnable
         this.audio.trackInfoDescription = this.item.description;
         this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio545779.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -18,7 +18,7 @@ final class Audio545779_TrackInfoLoadCallback implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // The progress dialog is removed before the info dialog is shown.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio545779.DIALOG_GET_INFO);
         this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with empty artist, album and year.
@@ -40,6 +40,6 @@ final class Audio545779_TrackInfoLoadCallback implements TrackInfoListener
         // Set before showDialog so the dialog builds with the new fields.
         this.audio.showingTrackInfo = true;
         this.audio.prepareTrackInfoDialog();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio545779.DIALOG_SHOW_TRACK_INFO);
     }
 }

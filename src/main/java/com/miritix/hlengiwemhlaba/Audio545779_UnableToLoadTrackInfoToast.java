@@ -18,7 +18,7 @@ final class Audio545779_UnableToLoadTrackInfoToast implements Runnable
     @Override
     public final void run()
     {
-        this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(Audio545779.DIALOG_GET_INFO);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

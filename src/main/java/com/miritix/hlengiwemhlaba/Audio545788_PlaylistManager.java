@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -290,7 +291,7 @@ public class Audio545788_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(getExtraPrefix() + "FILENAME");
 				// This default applies only when the extra is absent; createLoadIntent always
 				// passes 0.
-				long maxAgeMillis = intent.getLongExtra(getExtraPrefix() + "MAX_AGE_MILLISECS", 86400000L);		// Default to 1 day
+				long maxAgeMillis = intent.getLongExtra(getExtraPrefix() + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);		// Default to 1 day
 
 				if (null == filename || "".equals(filename))
 				{

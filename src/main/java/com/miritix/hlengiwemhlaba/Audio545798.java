@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -213,7 +214,7 @@ public class Audio545798 extends AndromoActivity
      * Below API 23, WRITE_SETTINGS is granted at install, so it counts as already allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -548,8 +549,8 @@ public class Audio545798 extends AndromoActivity
     }
 
     /**
-     * maxAgeMillisecs tells the manager how old a saved playlist may be; 86400000 = 24 × 60 × 60 ×
-     * 1000 ms, one day. 0 is passed when track info must be restored.
+     * maxAgeMillisecs tells the manager how old a saved playlist may be, one day as a rule. 0 is
+     * passed when track info must be restored.
      */
     private void requestPlaylistLoad(long maxAgeMillisecs) {
         Intent intent1 = new Intent("com.miritix.hlengiwemhlaba.Audio545798.PlaylistManager.action.LOAD", null,
@@ -566,7 +567,7 @@ public class Audio545798 extends AndromoActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index ==-1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1173,22 +1174,22 @@ public class Audio545798 extends AndromoActivity
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, com.miritix.hlengiwemhlaba.R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, com.miritix.hlengiwemhlaba.R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(com.miritix.hlengiwemhlaba.R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasPhoneService()) {
-                menu.add(1, index, 0, com.miritix.hlengiwemhlaba.R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, com.miritix.hlengiwemhlaba.R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, index, 0, com.miritix.hlengiwemhlaba.R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, com.miritix.hlengiwemhlaba.R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, index, 0, com.miritix.hlengiwemhlaba.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, com.miritix.hlengiwemhlaba.R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, index, 0, com.miritix.hlengiwemhlaba.R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, com.miritix.hlengiwemhlaba.R.string.audio_context_menu_share);
             }
         }
     }
@@ -2077,7 +2078,7 @@ public class Audio545798 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2415,7 +2416,7 @@ public class Audio545798 extends AndromoActivity
                                                      com.miritix.hlengiwemhlaba.R.array.Audio545798_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAgeMillisecs = 86400000;
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 // Restoring track info asks for maxAge 0.
                 if (showingTrackInfo || getTrackInfo)
                     maxAgeMillisecs = 0;

@@ -16,7 +16,6 @@ final class Audio545798_UnableToLoadTrackInfoToast
   public final void run()
   {
     this.audio.removeDialog(3);
-    // 1 is the long toast duration.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

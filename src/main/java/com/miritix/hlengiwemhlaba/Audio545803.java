@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,9 +62,9 @@ public class Audio545803
 	           PlaylistAdapter.ContextMenuListener
 {
 	/** Internal dialog id */
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 	/** Internal dialog id */
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/** Just a value to identify a permission request */
 	private static final int WRITE_EXTERNAL_STORAGE_1 = 1;
@@ -1081,7 +1082,7 @@ public class Audio545803
 		if (layoutManager != null) {
 			// -1 means no row is fully visible, so 0 is saved instead.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1147,7 +1148,7 @@ public class Audio545803
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0,
+				menu.add(6, position, Menu.NONE,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1155,19 +1156,19 @@ public class Audio545803
 			// The ringtone entry is offered only on devices with a phone radio, which matches the
 			// check in setAsSound.
 			if (ringtoneMenuEnabled && isCellularPhone()) {
-				menu.add(1, position, 0,
+				menu.add(1, position, Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(2, position, 0,
+				menu.add(2, position, Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(3, position, 0,
+				menu.add(3, position, Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
-				menu.add(4, position, 0,
+				menu.add(4, position, Menu.NONE,
 						R.string.audio_context_menu_share);
 			}
 		}
@@ -1543,7 +1544,7 @@ public class Audio545803
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1643,7 +1644,7 @@ public class Audio545803
 				needRefreshAction = true;
 				// Try to load playlist from disk
 				loadPlaylist(!this.showingTrackInfo && !trackInfoPending ?
-						86400000L : 0L);
+						DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Just use built-in playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2244,8 +2245,7 @@ public class Audio545803
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// 86400000 ms is 24 hours.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -17,9 +17,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		// Shows the item's own title and description with blank metadata, removing dialog 3 first,
+		// Shows the item's own title and description with blank metadata, removing the progress dialog first,
 		// like TrackInfoCallback with null info.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio545803.DIALOG_GETTING_TRACK_INFO);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -27,6 +27,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio545803.DIALOG_TRACK_INFO);
 	}
 }

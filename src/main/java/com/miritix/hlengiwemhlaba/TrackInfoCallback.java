@@ -17,9 +17,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Dialog 3 is closed before dialog 2 opens with the details; a null trackInfo still shows
-		// the dialog, with blank artist, album and year.
-		owner.removeDialog(3);
+		// The progress dialog is closed before the info dialog opens with the details; a null
+		// trackInfo still shows the dialog, with blank artist, album and year.
+		owner.removeDialog(Audio545803.DIALOG_GETTING_TRACK_INFO);
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -34,6 +34,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		// Set before showDialog so that preparing the dialog sees the flag.
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio545803.DIALOG_TRACK_INFO);
 	}
 }

@@ -17,8 +17,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		// Closes dialog 3 before the toast, so a failed lookup leaves no dialog on screen.
-		owner.removeDialog(3);
+		// Closes the progress dialog before the toast, so a failed lookup leaves no dialog on screen.
+		owner.removeDialog(Audio545803.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 			Toast.LENGTH_LONG).show();
 	}

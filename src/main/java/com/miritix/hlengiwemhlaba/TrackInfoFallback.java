@@ -18,7 +18,7 @@ final class TrackInfoFallback implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio545788.DIALOG_GET_INFO);
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -29,6 +29,6 @@ final class TrackInfoFallback implements Runnable
         
         audio.showingTrackInfo = true;
         
-        audio.showDialog(2);
+        audio.showDialog(Audio545788.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -1,8 +1,8 @@
 package com.miritix.hlengiwemhlaba;
 
 /**
- * Fills the track-info fields for item once lookup returns and shows dialog 2 in place of dialog
- * 3.
+ * Fills the track-info fields for item once lookup returns and shows the info dialog in place of the
+ * progress dialog.
  */
 final class TrackInfoLoadCallback implements TrackInfoListener
 {
@@ -18,7 +18,7 @@ final class TrackInfoLoadCallback implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio545788.DIALOG_GET_INFO);
 
         audio.trackInfoTitle = item.title;
         if (trackInfo != null)
@@ -39,6 +39,6 @@ final class TrackInfoLoadCallback implements TrackInfoListener
         
         audio.showingTrackInfo = true;
         
-        audio.showDialog(2);
+        audio.showDialog(Audio545788.DIALOG_SHOW_TRACK_INFO);
     }
 }

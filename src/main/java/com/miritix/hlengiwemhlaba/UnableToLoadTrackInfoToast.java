@@ -3,7 +3,7 @@ package com.miritix.hlengiwemhlaba;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user track info could not be loaded.
+ * Closes the progress dialog and tells the user track info could not be loaded.
  */
 final class UnableToLoadTrackInfoToast implements Runnable
 {
@@ -17,7 +17,7 @@ final class UnableToLoadTrackInfoToast implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio545788.DIALOG_GET_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
