@@ -610,7 +610,7 @@ public class Audio545779 extends AndromoActivity
                 // If the service playlist is no longer the activity's current object but holds the
                 // same playlist, the playing position is moved to the new instance. A different
                 // playlist is left alone.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -776,7 +776,7 @@ public class Audio545779 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -1444,7 +1444,7 @@ public class Audio545779 extends AndromoActivity
             restored = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restored;
             lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restored = true;
             }

@@ -518,7 +518,7 @@ public class Audio545798 extends AndromoActivity
         RecyclerView.Adapter adapter = playlistView.getAdapter();
         // The item is read from the adapter, not from the playlist, so nothing plays while the
         // adapter is not yet set.
-        AudioItem item = adapter != null ? (AudioItem)((PlaylistAdapter)adapter).getItem(position) : null;
+        AudioItem item = adapter != null ? ((PlaylistAdapter)adapter).getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -653,7 +653,7 @@ public class Audio545798 extends AndromoActivity
                 Playlist.prepare();
                 // isEqualTo checks against the field playlist, not against newPlaylist. When they
                 // are equal, the index work is skipped and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list that does not match is left alone entirely, so a foreign
                     // playlist is never replaced from this screen.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2382,7 +2382,7 @@ public class Audio545798 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in progress on save is noted here; it forces a fresh playlist load
             // below.
             if (trackInfoItem != null)

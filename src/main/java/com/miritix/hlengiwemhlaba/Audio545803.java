@@ -859,7 +859,7 @@ public class Audio545803
 				(PlaylistAdapter)recyclerView.getAdapter();
 
 		AudioItem item = adapter != null ?
-				(AudioItem)adapter.getItem(position) : null;
+				adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
