@@ -41,8 +41,7 @@ public class Audio545788_PlaylistManager extends IntentService
 
 	static Intent createLoadIntent(Context cxt, String filename)
 	{
-		final String action = "com.miritix.hlengiwemhlaba.Audio545788.PlaylistManager.action.LOAD";
-		Intent i = new Intent(action, null, cxt, Audio545788_PlaylistManager.class);
+		Intent i = new Intent("com.miritix.hlengiwemhlaba.Audio545788.PlaylistManager.action.LOAD", null, cxt, Audio545788_PlaylistManager.class);
 		i.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist; without this extra,
 		// onHandleIntent falls back to one day.

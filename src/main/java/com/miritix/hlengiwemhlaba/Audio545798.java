@@ -693,45 +693,43 @@ public class Audio545798 extends AndromoActivity
      * Can be called from the fetch callback. The dialog work is posted to the handler, so it runs
      * on the main thread.
      */
-    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
-            final AudioItem trackInfoItem = item;
-            final StreamMetadata metadata2 = metadata;
             handler.post(new Runnable() {
                 public final void run() {
                     removeDialog(3);
                     String description = "";
                     // Stream statistics are built only from real metadata; the shared empty
                     // instance means none was fetched.
-                    if (metadata2 != null && metadata2 != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata2.getName().length() > 0) {
-                            trackInfoTitle = trackInfoItem.title + newLine + newLine + metadata2.getName();
+                        if (metadata.getName().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getName();
                         }
                         else {
-                            trackInfoTitle = trackInfoItem.title;
+                            trackInfoTitle = item.title;
                         }
-                        description = getString(metadata2.online != 0 ? com.miritix.hlengiwemhlaba.R.string.metadata_status_online :
+                        description = getString(metadata.online != 0 ? com.miritix.hlengiwemhlaba.R.string.metadata_status_online :
                                                 com.miritix.hlengiwemhlaba.R.string.metadata_status_offline) + newLine +
-                            getString(com.miritix.hlengiwemhlaba.R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners) + newLine +
-                            getString(com.miritix.hlengiwemhlaba.R.string.metadata_peak_listeners, metadata2.peakListeners) + newLine +
-                            getString(com.miritix.hlengiwemhlaba.R.string.metadata_max_listeners, metadata2.maxListeners) + newLine +
-                            getString(com.miritix.hlengiwemhlaba.R.string.metadata_bitrate, metadata2.bitrate);
+                            getString(com.miritix.hlengiwemhlaba.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
+                            getString(com.miritix.hlengiwemhlaba.R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
+                            getString(com.miritix.hlengiwemhlaba.R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
+                            getString(com.miritix.hlengiwemhlaba.R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else {
-                        trackInfoTitle = trackInfoItem.title;
+                        trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = description;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = trackInfoItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(trackInfoItem.uri);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1919,8 +1917,7 @@ public class Audio545798 extends AndromoActivity
                         fetchTask.execute(new String[]{uri});
                     }
                     else {
-                        StreamMetadata metadata = StreamMetadata.empty();
-                        showTrackInfo(gettingTrackInfoItem, metadata);
+                        showTrackInfo(gettingTrackInfoItem, StreamMetadata.empty());
                     }
                 }
                 else {
@@ -2223,10 +2220,9 @@ public class Audio545798 extends AndromoActivity
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                ServiceBinder b = (ServiceBinder)binder;
                 // The binder is expected to be a ServiceBinder wrapping an AudioService; any other
                 // binder fails this cast.
-                audioService = (AudioService)b.service.get();
+                audioService = (AudioService)((ServiceBinder)binder).service.get();
                 serviceBound = true;
                 refreshPlaybackUi();
                 if (audioService != null) {
@@ -2284,8 +2280,7 @@ public class Audio545798 extends AndromoActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                ServiceBinder b = (ServiceBinder)binder;
-                audioCacheService = (AudioCacheService)b.service.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
                 cacheBound = true;
                 // The shared cache file is selected first, then the per-activity file is merged
                 // into it and deleted.
@@ -2813,8 +2808,7 @@ public class Audio545798 extends AndromoActivity
             else if (activity.playlist != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
-            Boolean listChangedFlag = listChanged;
-            return listChangedFlag;
+            return listChanged;
         }
 
         @Override

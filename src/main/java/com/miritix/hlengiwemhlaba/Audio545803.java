@@ -934,8 +934,7 @@ public class Audio545803
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.playlistId = getClass().getName();
-		Playlist initialPlaylist = builder.build();
-		Audio545803_PlaylistManager.setCurrentPlaylist(initialPlaylist);
+		Audio545803_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio545803_track_files);
