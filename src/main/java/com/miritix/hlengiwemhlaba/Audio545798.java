@@ -90,7 +90,7 @@ public class Audio545798 extends AndromoActivity
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
     private boolean playlistExpandable;
-    int accentColor = 0xffffffff;
+    int appLabelRes = 0xffffffff;
     private int primaryTint = 0xdfffffff;
     private int secondaryTint = 0xdfffffff;
     private int displayRotation = -1;
@@ -1265,7 +1265,7 @@ public class Audio545798 extends AndromoActivity
                         if (audioItem != null) {
                             String nowPlaying = nowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(com.miritix.hlengiwemhlaba.R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                nowPlaying = getString(com.miritix.hlengiwemhlaba.R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1715,7 +1715,7 @@ public class Audio545798 extends AndromoActivity
                 nowPlaying = nowPlayingText(audioItem);
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(com.miritix.hlengiwemhlaba.R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                nowPlaying = getString(com.miritix.hlengiwemhlaba.R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2371,8 +2371,8 @@ public class Audio545798 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == 0xffffffff) {
-            accentColor = AppLabels.getLabelRes(this);
+        if (appLabelRes == 0xffffffff) {
+            appLabelRes = AppLabels.getLabelRes(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");

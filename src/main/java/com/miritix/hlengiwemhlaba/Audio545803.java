@@ -67,12 +67,12 @@ public class Audio545803
 	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/** Just a value to identify a permission request */
-	private static final int WRITE_EXTERNAL_STORAGE_1 = 1;
-	private static final int WRITE_EXTERNAL_STORAGE_2 = 2;
-	private static final int WRITE_EXTERNAL_STORAGE_3 = 3;
+	private static final int PERMISSION_REQUEST_CODE_RINGTONE = 1;
+	private static final int PERMISSION_REQUEST_CODE_NOTIFICATION_SOUND = 2;
+	private static final int PERMISSION_REQUEST_CODE_ALARM_SOUND = 3;
 
 	/** Just a value to identify a permission request */
-	private static final int WRITE_SETTINGS = 50;
+	private static final int PERMISSION_REQUEST_CODE_WRITE_SETTINGS = 50;
 
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -97,11 +97,11 @@ public class Audio545803
 	private static final String KEY_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String KEY_STATUS_TEXT = "StatusText";
 
-	int themeColor = -1;
+	int appLabelRes = -1;
 	private int toolbarColor;
 
 	private int pendingRequestCode = -1;
-	private int pendingGroupCode = -1;
+	private int pendingTrackIndex = -1;
 
 	private TextView trackTitleView;
 
@@ -118,8 +118,8 @@ public class Audio545803
 
 	private Toast toast = null;
 
-	private int normalColor = 0xDFFFFFFF;
-	private int activeColor = 0xDFFFFFFF;
+	private int defaultColor = 0xDFFFFFFF;
+	private int toolbarTint = 0xDFFFFFFF;
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -136,7 +136,7 @@ public class Audio545803
 
 	private boolean shareActionEnabled = true;
 
-	private boolean flagSeen = false;
+	private boolean timeBlinkOn = false;
 	private final Handler handler = new Handler();
 
 	/**
@@ -146,8 +146,8 @@ public class Audio545803
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(flagSeen ? View.VISIBLE : View.INVISIBLE);
-				flagSeen = !flagSeen;
+				currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkOn = !timeBlinkOn;
 			}
 		}
 	});
@@ -222,12 +222,12 @@ public class Audio545803
 	}
 
 	/**
-	 * Stores the request and group codes so they outlive the permission dialog, because the result
+	 * Stores the request code and track index so they outlive the permission dialog, because the result
 	 * callbacks only get the request code back.
 	 */
-	private void saveWithPermission(int requestCode, int groupCode) {
+	private void setSoundWithPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingGroupCode = groupCode;
+		pendingTrackIndex = trackIndex;
 		// When the permission is already granted, the sound is set at once and the pending codes
 		// are cleared.
 		int hasPermission = ContextCompat.checkSelfPermission(this, 
@@ -251,7 +251,7 @@ public class Audio545803
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingGroupCode = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 							}
@@ -260,7 +260,7 @@ public class Audio545803
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingGroupCode = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -271,18 +271,18 @@ public class Audio545803
 			}
 		} else {
 			switch (requestCode) {
-			case WRITE_EXTERNAL_STORAGE_1:
-				setAsSound(groupCode, RingtoneManager.TYPE_RINGTONE);
+			case PERMISSION_REQUEST_CODE_RINGTONE:
+				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case WRITE_EXTERNAL_STORAGE_2:
-				setAsSound(groupCode, RingtoneManager.TYPE_NOTIFICATION);
+			case PERMISSION_REQUEST_CODE_NOTIFICATION_SOUND:
+				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case WRITE_EXTERNAL_STORAGE_3:
-				setAsSound(groupCode, RingtoneManager.TYPE_ALARM);
+			case PERMISSION_REQUEST_CODE_ALARM_SOUND:
+				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingGroupCode = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -485,14 +485,14 @@ public class Audio545803
 			switch (mode) {
 			case SEQUENTIAL:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 				break;
 			case SHUFFLE:
-				indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -541,21 +541,21 @@ public class Audio545803
 			switch (mode) {
 			case OFF:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-				indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This color filter is replaced on the next line.
 				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-				indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -635,9 +635,9 @@ public class Audio545803
 		}
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int groupCode) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingGroupCode = groupCode;
+		pendingTrackIndex = trackIndex;
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message,
 				new DialogInterface.OnClickListener() {
@@ -648,12 +648,12 @@ public class Audio545803
 					Intent intent = new Intent(
 							Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.miritix.hlengiwemhlaba"));
-					startActivityForResult(intent, WRITE_SETTINGS);
+					startActivityForResult(intent, PERMISSION_REQUEST_CODE_WRITE_SETTINGS);
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
-					pendingGroupCode = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -662,7 +662,7 @@ public class Audio545803
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingGroupCode = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -727,58 +727,58 @@ public class Audio545803
 	@SuppressWarnings("deprecation")
 	private void applyToolbarTheme(int color) {
 		// -1 means no color was given, so the color comes from the toolbar theme; if that theme is
-		// missing, normalColor keeps its earlier value.
+		// missing, defaultColor keeps its earlier value.
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				color = ThemeUtils.themeColor(ThemeUtils.themeStyle(this, toolbarTheme));
-				normalColor = color;
+				defaultColor = color;
 			}
 		} else {
-			normalColor = color;
+			defaultColor = color;
 		}
-		activeColor = normalColor;
+		toolbarTint = defaultColor;
 		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeColor = ThemeUtils.blendColor(ThemeUtils.themeStyle(this, toolbarTheme), normalColor);
+			toolbarTint = ThemeUtils.blendColor(ThemeUtils.themeStyle(this, toolbarTheme), defaultColor);
 		}
-		ImageView button = (ImageView)findViewById(R.id.play);
-		if (button != null) {
-			button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+		ImageView playImage = (ImageView)findViewById(R.id.play);
+		if (playImage != null) {
+			playImage.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView button2 = (ImageView)findViewById(R.id.pause);
-		if (button2 != null) {
-			button2.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+		if (pauseImage != null) {
+			pauseImage.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView text = (TextView)findViewById(R.id.track_title);
 		if (text != null) {
-			text.setTextColor(normalColor);
+			text.setTextColor(defaultColor);
 		}
 		text = (TextView)findViewById(R.id.time_current);
 		if (text != null) {
-			text.setTextColor(normalColor);
+			text.setTextColor(defaultColor);
 		}
-		ImageView button3 = (ImageView)findViewById(R.id.prev);
-		if (button3 != null) {
-			button3.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+		ImageView prevImage = (ImageView)findViewById(R.id.prev);
+		if (prevImage != null) {
+			prevImage.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView button4 = (ImageView)findViewById(R.id.next);
-		if (button4 != null) {
-			button4.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextImage = (ImageView)findViewById(R.id.next);
+		if (nextImage != null) {
+			nextImage.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView indicator =
 				(ImageView)findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
-			indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 		}
 		indicator =
 				(ImageView)findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
-			indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView ctview = (TextView)findViewById(R.id.time_total);
-		if (ctview != null) {
-			ctview.setTextColor(normalColor);
+		TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+		if (totalTimeText != null) {
+			totalTimeText.setTextColor(defaultColor);
 		}
 	}
 
@@ -1214,16 +1214,16 @@ public class Audio545803
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == WRITE_SETTINGS) {
+		if (requestCode == PERMISSION_REQUEST_CODE_WRITE_SETTINGS) {
 			// Returning from the system write-settings screen resumes the pending
 			// storage-permission request, but only if the user granted write access.
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingGroupCode != -1) {
-					saveWithPermission(pendingRequestCode, pendingGroupCode);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingGroupCode = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1273,13 +1273,13 @@ public class Audio545803
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public final void onProgressChanged(SeekBar seekBar, int i, boolean changed) {
+					public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						// Only user drags seek; progress changes made in code are ignored.
-						if (changed && audioService != null) {
+						if (fromUser && audioService != null) {
 							if (isPlayingPlaylist()) {
-								audioService.seekTo(i);
+								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(i));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1335,27 +1335,27 @@ public class Audio545803
 			case 1:
 				if (ringtoneMenuEnabled) {
 					if (canWriteSettings()) {
-						saveWithPermission(WRITE_EXTERNAL_STORAGE_1, position);
+						setSoundWithPermission(PERMISSION_REQUEST_CODE_RINGTONE, position);
 					} else {
-						requestWriteSettingsPermission(WRITE_EXTERNAL_STORAGE_1, position);
+						requestWriteSettingsPermission(PERMISSION_REQUEST_CODE_RINGTONE, position);
 					}
 				}
 				break;
 			case 2:
 				if (notificationMenuEnabled) {
 					if (canWriteSettings()) {
-						saveWithPermission(WRITE_EXTERNAL_STORAGE_2, position);
+						setSoundWithPermission(PERMISSION_REQUEST_CODE_NOTIFICATION_SOUND, position);
 					} else {
-						requestWriteSettingsPermission(WRITE_EXTERNAL_STORAGE_2, position);
+						requestWriteSettingsPermission(PERMISSION_REQUEST_CODE_NOTIFICATION_SOUND, position);
 					}
 				}
 				break;
 			case 3:
 				if (alarmMenuEnabled) {
 					if (canWriteSettings()) {
-						saveWithPermission(WRITE_EXTERNAL_STORAGE_3, position);
+						setSoundWithPermission(PERMISSION_REQUEST_CODE_ALARM_SOUND, position);
 					} else {
-						requestWriteSettingsPermission(WRITE_EXTERNAL_STORAGE_3, position);
+						requestWriteSettingsPermission(PERMISSION_REQUEST_CODE_ALARM_SOUND, position);
 					}
 				}
 				break;
@@ -1368,7 +1368,7 @@ public class Audio545803
 							String text = describeItem(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppLabels.getLabel(this, themeColor));
+										AppLabels.getLabel(this, appLabelRes));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1594,8 +1594,8 @@ public class Audio545803
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppLabels.getLabelRes(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppLabels.getLabelRes(this);
 		}
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
@@ -2387,7 +2387,7 @@ public class Audio545803
 			}
 			if (description.length() == 0) {
 				description = getString(R.string.listening_to,
-						AppLabels.getLabel(this, themeColor));
+						AppLabels.getLabel(this, appLabelRes));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2402,20 +2402,20 @@ public class Audio545803
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		case WRITE_EXTERNAL_STORAGE_1:
+		case PERMISSION_REQUEST_CODE_RINGTONE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				// The group code holds the playlist position recorded by saveWithPermission.
-				setAsSound(pendingGroupCode, RingtoneManager.TYPE_RINGTONE);
+				// The track index holds the playlist position recorded by setSoundWithPermission.
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
-		case WRITE_EXTERNAL_STORAGE_2:
+		case PERMISSION_REQUEST_CODE_NOTIFICATION_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingGroupCode, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
-		case WRITE_EXTERNAL_STORAGE_3:
+		case PERMISSION_REQUEST_CODE_ALARM_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingGroupCode, RingtoneManager.TYPE_ALARM);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2425,7 +2425,7 @@ public class Audio545803
 		// The pending codes are cleared for every request code, including ones handled by the
 		// superclass.
 		pendingRequestCode = -1;
-		pendingGroupCode = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
