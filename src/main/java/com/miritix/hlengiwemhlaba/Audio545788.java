@@ -163,19 +163,19 @@ public class Audio545788 extends AndromoActivity
             // Until both sides exist, playlist syncing waits. refreshPlaylistView and the playlist
             // broadcasts repeat it once the other side arrives.
             if (playlist != null && audioService != null) {
-                final Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 != null && playlist2.size() != 0) {
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays an equivalent playlist, the activity adopts
                     // the service's instance. Keeping its own copy would lose the service's
                     // current index and state.
-                    if (playlist.isSameAs(playlist2)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's playlist with its current play position.
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -280,24 +280,24 @@ public class Audio545788 extends AndromoActivity
                 // For example, title "Song", artist "X" and year "2001" with no album give "Song
                 // (X, 2001)". A title with no album, artist or year stays bare.
                 if (hasAlbum || hasArtist || hasYear) {
-                    String yearPortion = title + " (";
+                    String titleWithDetails = title + " (";
                     if (hasAlbum) {
-                        yearPortion += album;
+                        titleWithDetails += album;
                         if (hasArtist) {
-                            yearPortion += ", " + artist;
+                            titleWithDetails += ", " + artist;
                         }
                         if (hasYear) {
-                            yearPortion += ", " + year;
+                            titleWithDetails += ", " + year;
                         }
                     } else if (hasArtist) {
-                        yearPortion += artist;
+                        titleWithDetails += artist;
                         if (hasYear) {
-                            yearPortion += ", " + year;
+                            titleWithDetails += ", " + year;
                         }
                     } else if (hasYear) {
-                        yearPortion += year;
+                        titleWithDetails += year;
                     }
-                    title = yearPortion + ")";
+                    title = titleWithDetails + ")";
                 }
                 description = title;
                 if (item.isShareable()) {
@@ -482,17 +482,17 @@ public class Audio545788 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist playlist2;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            playlist2 = null;
+            servicePlaylist = null;
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !playlist2.sameContent(playlist) : true)) {
-                playlist2.shuffle();
+                    && (playlist != null ? !servicePlaylist.sameContent(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(shuffleMode);
@@ -621,8 +621,8 @@ public class Audio545788 extends AndromoActivity
      * Needed before a sound can be set on API 23 and later. The system write settings screen is
      * opened, and onActivityResult resumes the pending action with code 50.
      */
-    private void requestWriteSettings(final int action, final int trackIndex) {
-        pendingRequestCode = action;
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -900,7 +900,7 @@ public class Audio545788 extends AndromoActivity
      * saves it and broadcasts PLAYLIST_EXPANDED; until then the refresh action shows progress.
      */
     private void expandPlaylist() {
-        final Intent load = new Intent("com.miritix.hlengiwemhlaba.Audio545788.PlaylistManager.action.EXPAND", null,
+        final Intent expandIntent = new Intent("com.miritix.hlengiwemhlaba.Audio545788.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio545788_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio545788/playlist_1";
@@ -911,17 +911,17 @@ public class Audio545788 extends AndromoActivity
         // The builder's playlist is handed to the manager before the intent is started, so the
         // manager uses these shuffle and repeat settings.
         Audio545788_PlaylistManager.setCurrentPlaylist(builder.build());
-        load.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio545788_track_files);
-        load.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio545788_track_titles);
-        load.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio545788_track_descriptions);
-        load.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio545788_track_types);
-        load.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.FILENAME", "Audio545788_playlist.json");
-        load.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(load);
+        expandIntent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.FILENAME", "Audio545788_playlist.json");
+        expandIntent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         showRefreshAction();
     }
 
@@ -2101,17 +2101,17 @@ public class Audio545788 extends AndromoActivity
         } else if (id == DIALOG_GET_INFO) {
             // Starts the info lookup matching the item type: stream metadata, an asset file or a
             // local file. Each one ends in showTrackInfo or the listener.
-            final AudioItem item2 = trackInfoItem;
-            if (item2 != null) {
-                if (item2.mediaType.isLive()) {
+            final AudioItem item = trackInfoItem;
+            if (item != null) {
+                if (item.mediaType.isLive()) {
                     // Streams equal to lastBadStreamUri skip the network lookup and show empty
                     // metadata.
-                    if (isDifferentFromLastBad(item2.uri)) {
-                        trackInfoItem = item2;
+                    if (isDifferentFromLastBad(item.uri)) {
+                        trackInfoItem = item;
                         final MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.LoaderListener() {
                             @Override
                             public void onMetadataLoaded(final StreamMetadata metadata) {
-                                showTrackInfo(item2, metadata);
+                                showTrackInfo(item, metadata);
                             }
 
                             @Override
@@ -2122,13 +2122,13 @@ public class Audio545788 extends AndromoActivity
                             }
                         });
                         infoTask = task;
-                        task.execute(new String[]{item2.uri});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item2, StreamMetadata.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
-                trackInfoItem = item2;
+                trackInfoItem = item;
                 final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(final TrackInfo trackInfo) {
@@ -2138,22 +2138,22 @@ public class Audio545788 extends AndromoActivity
                         infoTask = null;
                         trackInfoItem = null;
                         removeDialog(DIALOG_GET_INFO);
-                        trackInfoTitle = item2.title;
+                        trackInfoTitle = item.title;
                         trackInfoAlbum = album;
                         trackInfoArtist = artist;
                         trackInfoYear = year;
                         trackInfoShoutcast = "";
-                        trackInfoDescription = item2.description;
+                        trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_SHOW_TRACK_INFO);
                     }
                 };
-                if (item2.isAsset()) {
+                if (item.isAsset()) {
                     final AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try {
-                        final String filename = item2.uri;
+                        final String filename = item.uri;
                         // Asset paths are taken relative to the playlist folder when it is set. A
                         // restored screen may not have its playlist back yet.
                         final String folder = playlist != null ? playlist.folder : null;
@@ -2169,7 +2169,7 @@ public class Audio545788 extends AndromoActivity
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(item2, StreamMetadata.empty());
+                                    showTrackInfo(item, StreamMetadata.empty());
                                 }
                             });
                         }
@@ -2178,7 +2178,7 @@ public class Audio545788 extends AndromoActivity
                 }
                 final LocalInfoTask task = new LocalInfoTask(listener);
                 infoTask = task;
-                task.execute(new String[]{item2.uri});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the progress dialog is removed on the next loop pass
@@ -2465,9 +2465,9 @@ public class Audio545788 extends AndromoActivity
                 // saved choices.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist playlist2 = Audio545788_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                final Playlist managerPlaylist = Audio545788_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2501,9 +2501,9 @@ public class Audio545788 extends AndromoActivity
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist playlist2 = Audio545788_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                final Playlist managerPlaylist = Audio545788_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
