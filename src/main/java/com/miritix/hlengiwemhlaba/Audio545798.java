@@ -60,7 +60,7 @@ public class Audio545798 extends AndromoActivity
                PlaylistAdapter.ContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentResolver parentReachability = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -168,7 +168,7 @@ public class Audio545798 extends AndromoActivity
      * manager service to expand. The result arrives as PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
-        Intent intent1 = new Intent("com.miritix.hlengiwemhlaba.Audio545798.PlaylistManager.action.EXPAND", null,
+        Intent expandIntent = new Intent("com.miritix.hlengiwemhlaba.Audio545798.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio545798_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio545798/playlist_2";
@@ -179,18 +179,18 @@ public class Audio545798 extends AndromoActivity
         // The manager reads the playlist from this static slot, so it must be set before
         // startService.
         Audio545798_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent1.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.FILES_RES_ID",
                          com.miritix.hlengiwemhlaba.R.array.Audio545798_track_files);
-        intent1.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.TITLES_RES_ID",
                          com.miritix.hlengiwemhlaba.R.array.Audio545798_track_titles);
-        intent1.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                          com.miritix.hlengiwemhlaba.R.array.Audio545798_track_descriptions);
-        intent1.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                          com.miritix.hlengiwemhlaba.R.array.Audio545798_track_types);
-        intent1.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.FILENAME",
                          "Audio545798_playlist.json");
-        intent1.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(intent1);
+        expandIntent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         // Starts the refresh progress. If the menu is not built yet, it is deferred through
         // startProgressWhenReady.
         showRefreshItem();
@@ -224,8 +224,8 @@ public class Audio545798 extends AndromoActivity
      * PHONE_TYPE_NONE loses the ringtone option.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telMan = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        if (telMan == null || telMan.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
+        TelephonyManager telephony = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
             return true;
         return false;
     }
@@ -523,16 +523,16 @@ public class Audio545798 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
-            Intent intent2 = new Intent(audioService.playAction(), null, this, audioService.getClass());
-            intent2.putExtra("com.miritix.hlengiwemhlaba.extra.TRACK_INDEX", position);
-            startService(intent2);
+            Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.miritix.hlengiwemhlaba.extra.TRACK_INDEX", position);
+            startService(playIntent);
             // titleView is cleared so the next setTitleText looks the view up again.
             titleView = null;
             // When not bound, the UI refresh happens in onServiceConnected. serviceStarted stops
             // onStart from binding a second time.
             if (!serviceBound) {
                 serviceStarted = true;
-                bindService(intent2, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 refreshPlaybackUi();
@@ -541,11 +541,11 @@ public class Audio545798 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent intent1 = new Intent("com.miritix.hlengiwemhlaba.Audio545798.PlaylistManager.action.SAVE", null,
+        Intent saveIntent = new Intent("com.miritix.hlengiwemhlaba.Audio545798.PlaylistManager.action.SAVE", null,
                                    this, Audio545798_PlaylistManager.class);
-        intent1.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.FILENAME", "Audio545798_playlist.json");
+        saveIntent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.FILENAME", "Audio545798_playlist.json");
         Audio545798_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(intent1);
+        startService(saveIntent);
     }
 
     /**
@@ -553,11 +553,11 @@ public class Audio545798 extends AndromoActivity
      * passed when track info must be restored.
      */
     private void requestPlaylistLoad(long maxAgeMillisecs) {
-        Intent intent1 = new Intent("com.miritix.hlengiwemhlaba.Audio545798.PlaylistManager.action.LOAD", null,
+        Intent loadIntent = new Intent("com.miritix.hlengiwemhlaba.Audio545798.PlaylistManager.action.LOAD", null,
                                    this, Audio545798_PlaylistManager.class);
-        intent1.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.FILENAME", "Audio545798_playlist.json");
-        intent1.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
-        startService(intent1);
+        loadIntent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.FILENAME", "Audio545798_playlist.json");
+        loadIntent.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        startService(loadIntent);
     }
 
     /**
@@ -625,7 +625,7 @@ public class Audio545798 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -846,11 +846,11 @@ public class Audio545798 extends AndromoActivity
     }
 
     /**
-     * The ringtone type 1, 2 or 3 doubles as the permission request code, so
-     * onRequestPermissionsResult maps it back to a RingtoneManager type.
+     * The request code 1, 2 or 3 (ringtone, notification or alarm sound) goes with the permission
+     * request, so onRequestPermissionsResult maps it back to a RingtoneManager type.
      */
-    private void ensureStoragePermission(final int ringtoneType, final int itemIndex) {
-        pendingPermissionRequest = ringtoneType;
+    private void ensureStoragePermission(final int requestCode, final int itemIndex) {
+        pendingPermissionRequest = requestCode;
         pendingItemIndex = itemIndex;
         int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
@@ -885,13 +885,13 @@ public class Audio545798 extends AndromoActivity
             else {
                 ActivityCompat.requestPermissions(Audio545798.this,
                                                   new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                  ringtoneType);
+                                                  requestCode);
             }
         }
         else {
             // Permission is already held, so the ringtone is set now and the pending state is
             // cleared.
-            switch (ringtoneType) {
+            switch (requestCode) {
             case 1:
                 setRingtoneForTrack(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -1322,11 +1322,11 @@ public class Audio545798 extends AndromoActivity
                                 audioCacheService.enqueueDownload(audioItem.uri, false, true, playIntent);
                             }
                             else {
-                                Intent intent2 = new Intent("com.miritix.hlengiwemhlaba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.miritix.hlengiwemhlaba.extra.FROM_URI", audioItem.uri);
-                                intent2.putExtra("com.miritix.hlengiwemhlaba.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.miritix.hlengiwemhlaba.extra.AUTOPLAY_INTENT", playIntent);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.miritix.hlengiwemhlaba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.miritix.hlengiwemhlaba.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.miritix.hlengiwemhlaba.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.miritix.hlengiwemhlaba.extra.AUTOPLAY_INTENT", playIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -2138,9 +2138,9 @@ public class Audio545798 extends AndromoActivity
         // binds again.
         if (! serviceBound && ! serviceStarted) {
             serviceStarted = true;
-            Intent intent1 = new Intent("com.miritix.hlengiwemhlaba.audio.action.START", null, this, AudioService.class);
-            intent1.putExtra("com.miritix.hlengiwemhlaba.extra.PLAYER_TYPE", 0);
-            bindService(intent1, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.miritix.hlengiwemhlaba.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.miritix.hlengiwemhlaba.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and removed in onStop, so broadcasts are only
         // handled while the screen is visible.
