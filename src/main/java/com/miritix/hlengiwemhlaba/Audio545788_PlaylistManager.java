@@ -39,9 +39,9 @@ public class Audio545788_PlaylistManager extends IntentService
 	}
 
 
-	static Intent createLoadIntent(Context cxt, String filename)
+	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent i = new Intent("com.miritix.hlengiwemhlaba.Audio545788.PlaylistManager.action.LOAD", null, cxt, Audio545788_PlaylistManager.class);
+		Intent i = new Intent("com.miritix.hlengiwemhlaba.Audio545788.PlaylistManager.action.LOAD", null, context, Audio545788_PlaylistManager.class);
 		i.putExtra("com.miritix.hlengiwemhlaba.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist; without this extra,
 		// onHandleIntent falls back to one day.
@@ -109,13 +109,13 @@ public class Audio545788_PlaylistManager extends IntentService
 	 * Reads the status persisted by setStatus, so other components can query it without binding to
 	 * the service. Returns UNKNOWN when nothing has been saved yet.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper cw)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
 
 		// The preferences file name is the action prefix without its trailing dot; saveStatus must
 		// use the same name.
-		SharedPreferences prefs = cw.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			value = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
@@ -123,9 +123,9 @@ public class Audio545788_PlaylistManager extends IntentService
 	}
 
 
-	static void setCurrentPlaylist(Playlist list)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = list;
+		currentPlaylist = playlist;
 	}
 
 
@@ -190,13 +190,13 @@ public class Audio545788_PlaylistManager extends IntentService
 		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
-			SharedPreferences.Editor se = prefs.edit();
-			if (se != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
 			{
-				se.putString(preferenceName, newStatus.name());
+				editor.putString(preferenceName, newStatus.name());
 				// commit is synchronous, so readStatus in another component sees the new value as
 				// soon as this returns.
-				se.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -230,23 +230,23 @@ public class Audio545788_PlaylistManager extends IntentService
 	}
 
 
-	static boolean isExpanding(ContextWrapper cw)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 
-	static boolean isLoadingOrExpanding(ContextWrapper cw)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 
-	static boolean isSavingOrExpanding(ContextWrapper cw)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -336,24 +336,24 @@ public class Audio545788_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist playlistEx = null;
+				Playlist expandedList = null;
 				// Taken once into a local, because the static field can be replaced while
 				// expansion runs.
-				Playlist playlistCurrent = currentPlaylist;
-				if (null == playlistCurrent)
+				Playlist playlistToExpand = currentPlaylist;
+				if (null == playlistToExpand)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 				else
 				{
-					final String playlistSafeID = playlistCurrent.id;
+					final String expandedPlaylistId = playlistToExpand.id;
 					// A resource id of 0 is passed straight to getStringArray, so callers must
 					// supply all four ids.
-					final int rid_Files = intent.getIntExtra(getExtraPrefix() + "FILES_RES_ID", 0);
-					final int rid_Titles = intent.getIntExtra(getExtraPrefix() + "TITLES_RES_ID", 0);
-					final int rid_Descriptions = intent.getIntExtra(getExtraPrefix() + "DESCRIPTIONS_RES_ID", 0);
-					final int rid_TrackTypes = intent.getIntExtra(getExtraPrefix() + "TRACK_TYPES_RES_ID", 0);
+					final int filesResId = intent.getIntExtra(getExtraPrefix() + "FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra(getExtraPrefix() + "TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra(getExtraPrefix() + "DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra(getExtraPrefix() + "TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra(getExtraPrefix() + "FILENAME");
 					// A null filename still passes this check; savePlaylist then reports
 					// ERROR_SAVING.
@@ -361,35 +361,35 @@ public class Audio545788_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistCurrent.id);
+						broadcastError(null, playlistToExpand.id);
 						// Reported once here: the checks below pass over a cancelled request.
 						expander = null;
 					}
-					else if (null == playlistCurrent)
+					else if (null == playlistToExpand)
 					{
 						// Nothing to expand.
 					}
 					else
 					{
-						final Resources rects = getResources();
-						if (null == rects)
+						final Resources resources = getResources();
+						if (null == resources)
 						{
 							// No resources to expand from.
 						}
 						else
 						{
-							expander = new Playlist.PlaylistBuilder(playlistCurrent.id, playlistCurrent.name);
+							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 							if (expander != null)
 							{
-								final String[] rrItemFiles = rects.getStringArray(rid_Files);
-								final String[] rrItemTitles = rects.getStringArray(rid_Titles);
-								final String[] rrItemDescriptions = rects.getStringArray(rid_Descriptions);
-								final String[] rrItemTrackTypes = rects.getStringArray(rid_TrackTypes);
-								expander.directory = playlistCurrent.directory;
-								expander.category = playlistCurrent.category;
-								expander.description = playlistCurrent.description;
-								expander.image = playlistCurrent.image;
-								playlistEx = expander.addTracks(rrItemFiles, rrItemTitles, rrItemDescriptions, rrItemTrackTypes).build();
+								final String[] filenames = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypesNames = resources.getStringArray(trackTypesResId);
+								expander.directory = playlistToExpand.directory;
+								expander.category = playlistToExpand.category;
+								expander.description = playlistToExpand.description;
+								expander.image = playlistToExpand.image;
+								expandedList = expander.addTracks(filenames, titles, descriptions, trackTypesNames).build();
 							}
 						}
 					}
@@ -397,32 +397,32 @@ public class Audio545788_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistSafeID);
+						broadcastError(null, expandedPlaylistId);
 					}
-					else if (playlistEx != null)
+					else if (expandedList != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistEx);
+						AudioService.onPlaylistExpanded(expandedList);
 
-						if (playlistEx != null)
+						if (expandedList != null)
 						{
 							Intent i = new Intent();
 							i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before the broadcast,
 							// so receivers calling getCurrentPlaylist see it.
-							currentPlaylist = playlistEx;
-							i.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlistEx.id);
+							currentPlaylist = expandedList;
+							i.putExtra(getExtraPrefix() + "PLAYLIST_ID", expandedList.id);
 							broadcaster.sendBroadcast(i);
 						}
 
 						if (saveAfterExpanding)
-							savePlaylist(playlistEx, filename);
+							savePlaylist(expandedList, filename);
 					}
 					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlistSafeID);
+						broadcastError(null, expandedPlaylistId);
 					}
 				}
 			}

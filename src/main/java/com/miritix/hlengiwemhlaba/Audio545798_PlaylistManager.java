@@ -407,11 +407,10 @@ public class Audio545798_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// Takes a local copy of the static playlist so that the whole expand works from
 				// one snapshot even though the static is replaced further down.
-				final Playlist currentPlaylist =
-					Audio545798_PlaylistManager.this.currentPlaylist;
+				final Playlist playlistToExpand = currentPlaylist;
 				String curPlaylistId = null;
-				if (currentPlaylist != null) {
-					curPlaylistId = currentPlaylist.id;
+				if (playlistToExpand != null) {
+					curPlaylistId = playlistToExpand.id;
 					final int filesResId =
 						intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId =
@@ -426,11 +425,11 @@ public class Audio545798_PlaylistManager extends IntentService {
 					final boolean save = (!"".equals(filename)) &&
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (!cancelled) {
-						if (currentPlaylist != null) {
+						if (playlistToExpand != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new PlaylistBuilder(currentPlaylist.id,
-									currentPlaylist.name);
+								expander = new PlaylistBuilder(playlistToExpand.id,
+									playlistToExpand.name);
 								if (expander != null) {
 									final String[] files =
 										resources.getStringArray(filesResId);
@@ -440,10 +439,10 @@ public class Audio545798_PlaylistManager extends IntentService {
 										resources.getStringArray(descsResId);
 									final String[] trackTypes =
 										resources.getStringArray(trackTypesResId);
-									expander.directory = currentPlaylist.directory;
-									expander.description = currentPlaylist.description;
-									expander.category = currentPlaylist.category;
-									expander.image = currentPlaylist.image;
+									expander.directory = playlistToExpand.directory;
+									expander.description = playlistToExpand.description;
+									expander.category = playlistToExpand.category;
+									expander.image = playlistToExpand.image;
 									playlist = expander.
 										addTracks(files, titles, descs, trackTypes).build();
 								}
@@ -451,7 +450,7 @@ public class Audio545798_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.id);
+						broadcastError(null, playlistToExpand.id);
 						// Reported once here: the checks below pass over a cancelled request.
 						expander = null;
 					}
@@ -466,16 +465,14 @@ public class Audio545798_PlaylistManager extends IntentService {
 								final Intent i = new Intent();
 								i.setAction(ACTION_PLAYLIST_EXPANDED);
 								i.addCategory(Intent.CATEGORY_DEFAULT);
-								Audio545798_PlaylistManager.this.
-									currentPlaylist = playlist;
+								currentPlaylist = playlist;
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(i);
 							}
 							if (save) {
 								// Saves the newly expanded playlist, since currentPlaylist was
 								// just replaced.
-								savePlaylist(Audio545798_PlaylistManager.this.
-									currentPlaylist, filename);
+								savePlaylist(currentPlaylist, filename);
 							}
 						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);

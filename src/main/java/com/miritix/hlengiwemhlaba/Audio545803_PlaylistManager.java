@@ -114,10 +114,10 @@ public class Audio545803_PlaylistManager extends IntentService {
     }
 
     /* Read the current manager status from shared preferences. */
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         String name;
-        SharedPreferences pref = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // The stored text must be the name of a PlaylistStatus constant, because valueOf throws
         // for any other value. A missing key gives UNKNOWN.
         if (pref != null && pref.contains(PREFS_STATUS)) {
@@ -164,9 +164,9 @@ public class Audio545803_PlaylistManager extends IntentService {
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        storeStatus(PREFS_STATUS, s);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        storeStatus(PREFS_STATUS, newStatus);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -178,13 +178,13 @@ public class Audio545803_PlaylistManager extends IntentService {
     }
 
     /* Write a status value to shared preferences. */
-    private void storeStatus(String key, PlaylistStatus val) {
+    private void storeStatus(String key, PlaylistStatus statusValue) {
         // Store the status so it can be read from other activities or services
         SharedPreferences pref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
-                editor.putString(key, val.name());
+                editor.putString(key, statusValue.name());
                 // commit writes synchronously, so a readStatus call made right after setStatus
                 // sees the new value.
                 editor.commit();
@@ -214,20 +214,20 @@ public class Audio545803_PlaylistManager extends IntentService {
     }
 
     /* Check if a playlist is currently being expanded (e.g. by a different activity). */
-    static boolean isExpanding(ContextWrapper cw) {
-        return readStatus(cw) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /* Check if a playlist is currently being loaded or expanding (e.g. by a different activity). */
-    static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus result = readStatus(cw);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus result = readStatus(context);
         return (result == PlaylistStatus.LOADING
                 || result == PlaylistStatus.EXPANDING);
     }
 
     /* Check if a playlist is currently being saved or expanding (e.g. by a different activity). */
-    static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus result = readStatus(cw);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus result = readStatus(context);
         return (result == PlaylistStatus.SAVING
                 || result == PlaylistStatus.EXPANDING);
     }
@@ -266,7 +266,7 @@ public class Audio545803_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            Playlist pl = loadPlaylist(filename, maxAge);
+            Playlist playlist = loadPlaylist(filename, maxAge);
             // Cancellation is checked after loading finishes. It wins even if a playlist was
             // returned, and it also counts an expander left cancelled by an earlier request.
             if (cancelled
@@ -275,16 +275,16 @@ public class Audio545803_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else {
-                if (pl != null) {
+                if (playlist != null) {
                     // Notify the requester that the playlist has been loaded
-                    if (pl != null) {
+                    if (playlist != null) {
                         Intent i = new Intent();
                         i.setAction(ACTION_PLAYLIST_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only on a successful, uncancelled load.
-                        currentPlaylist = pl;
+                        currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(i);
                     }
                 } else {
