@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 	private static final int DEFAULT_CACHE_SIZE = 1024;
 	private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 	private static final String SHARED_PREFERENCES_NAME = "AudioCacheService";
-	private static final String SHARED_PREFERENCES_SETTING_KEY = "notfound_";
+	private static final String NOT_FOUND_KEY_PREFIX = "notfound_";
 
 	private static Map<String, AudioCacheMap> caches;
 	
@@ -259,7 +259,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 		if (editor == null)
 			return;
 		// Each missing file gets its own preference key: the prefix followed by the file name.
-		editor.putBoolean(SHARED_PREFERENCES_SETTING_KEY + fileName, true);
+		editor.putBoolean(NOT_FOUND_KEY_PREFIX + fileName, true);
 		editor.apply();
 	} // markNotFound().
 	
@@ -391,12 +391,11 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 					return;
 				long currentProgress = theIntent.getLongExtra("com.miritix.hlengiwemhlaba.extra.PROGRESS_BYTES", 0l);
 				long totalBytes = theIntent.getLongExtra("com.miritix.hlengiwemhlaba.extra.TOTAL_BYTES", 0l);
-				// Shadows the currentFile field inside this branch; here it is the download's
-				// target path, used only for the notification text.
-				final String currentFile = theIntent.getStringExtra("com.miritix.hlengiwemhlaba.extra.TO_PATH");
+				// The download's target path, used only for the notification text.
+				final String targetPath = theIntent.getStringExtra("com.miritix.hlengiwemhlaba.extra.TO_PATH");
 				String contentText = "";
-				if (currentFile != null)
-					contentText = fileNameOf(currentFile);
+				if (targetPath != null)
+					contentText = fileNameOf(targetPath);
 				final NotificationCompat.Builder builder = getNotificationBuilder();
 				builder.setContentText(contentText)
 					.setProgress((int) totalBytes, (int) currentProgress, false);
@@ -441,7 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 			} // BROADCAST_ERROR.
 			
 		} // onReceive().
-	} // class FileDownloadReceiver. 
+	} // class FileDownloaderReceiver. 
 	
 	/**
 	 * The set is dropped back to null when it empties, and isPending treats null as "nothing
@@ -682,7 +681,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs == null)
 			return false;
-		return prefs.getBoolean(SHARED_PREFERENCES_SETTING_KEY + fileName, false);
+		return prefs.getBoolean(NOT_FOUND_KEY_PREFIX + fileName, false);
 	} // isNotFound().
 	
 	/**
@@ -697,19 +696,19 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 		if (fileName == null || fileName.length() <= 0 || fileName.equals(currentFile))
 			return false;
 
-		AudioCacheMap removeCache = getCache(fileName);
-		if (removeCache == null)
+		AudioCacheMap fileCache = getCache(fileName);
+		if (fileCache == null)
 			return false;
 
 		// Plug in our listener and status listener.
-		if (removeCache != null) {
-			removeCache.cacheListener = cacheListener;
-			removeCache.statusListener = statusListener;
+		if (fileCache != null) {
+			fileCache.cacheListener = cacheListener;
+			fileCache.statusListener = statusListener;
 			// If the current cache map is valid and different,
 			// merge it into the cache we are currently setting.
-			if (removeCache != this.cache && this.cache != null)
-				removeCache.mergeFrom(this.cache);
-			this.cache = removeCache;
+			if (fileCache != this.cache && this.cache != null)
+				fileCache.mergeFrom(this.cache);
+			this.cache = fileCache;
 			// The merged map is registered under the current file name, so the current file takes
 			// over the merged contents.
 			registerCache(currentFile, this.cache);
@@ -1110,23 +1109,23 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 				String tempPath = cache.createTempPath(key);
 				cache.setTempPath(key, tempPath);
 				// Put the file in the download service queue.
-				final Intent intent1 = new Intent(this, FileDownloader.class);
-				intent1.putExtra("com.miritix.hlengiwemhlaba.extra.FROM_URI", key);
-				intent1.putExtra("com.miritix.hlengiwemhlaba.extra.TO_PATH", cache.getItemPath(key));
-				intent1.putExtra("com.miritix.hlengiwemhlaba.extra.ACCEPT_HEADER", "audio/*");
-				intent1.putExtra("com.miritix.hlengiwemhlaba.extra.AUTOPLAY", autoPlay);
-				intent1.putExtra("com.miritix.hlengiwemhlaba.extra.AUDIO_CACHE_FILENAME", currentFile);
-				intent1.putExtra("com.miritix.hlengiwemhlaba.extra.TIMESTAMP", System.currentTimeMillis());
+				final Intent intent = new Intent(this, FileDownloader.class);
+				intent.putExtra("com.miritix.hlengiwemhlaba.extra.FROM_URI", key);
+				intent.putExtra("com.miritix.hlengiwemhlaba.extra.TO_PATH", cache.getItemPath(key));
+				intent.putExtra("com.miritix.hlengiwemhlaba.extra.ACCEPT_HEADER", "audio/*");
+				intent.putExtra("com.miritix.hlengiwemhlaba.extra.AUTOPLAY", autoPlay);
+				intent.putExtra("com.miritix.hlengiwemhlaba.extra.AUDIO_CACHE_FILENAME", currentFile);
+				intent.putExtra("com.miritix.hlengiwemhlaba.extra.TIMESTAMP", System.currentTimeMillis());
 				if (autoPlayIntent != null)
-					intent1.putExtra("com.miritix.hlengiwemhlaba.extra.AUTOPLAY_INTENT", autoPlayIntent);
+					intent.putExtra("com.miritix.hlengiwemhlaba.extra.AUTOPLAY_INTENT", autoPlayIntent);
 				// The downloader is always told not to overwrite; the overwrite argument only
 				// decides whether the already-cached shortcut above is skipped.
-				intent1.putExtra("com.miritix.hlengiwemhlaba.extra.OVERWRITE", false);
+				intent.putExtra("com.miritix.hlengiwemhlaba.extra.OVERWRITE", false);
 				final ArrayList<String> badMimeTypes = new ArrayList<> ();
 				// Reject HTML responses.
 				badMimeTypes.add("text/html");
-				intent1.putStringArrayListExtra("com.miritix.hlengiwemhlaba.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
-				startService(intent1);
+				intent.putStringArrayListExtra("com.miritix.hlengiwemhlaba.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+				startService(intent);
 				// The key is added to the pending set only after the downloader has been started;
 				// the DOWNLOADING broadcast adds it again, which the set absorbs as a duplicate.
 				addPendingDownload(key);
