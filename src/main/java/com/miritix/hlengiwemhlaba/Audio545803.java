@@ -2375,12 +2375,12 @@ public class Audio545803
 						!trackTitle.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isShareable()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isShareable()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item2.uri;
+					description += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.currentIndex() != -1) {
 				description = describeItem(playlist.current());
